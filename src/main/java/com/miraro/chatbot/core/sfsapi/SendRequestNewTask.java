@@ -113,7 +113,8 @@ public class SendRequestNewTask implements Runnable {
         ManufacturerInfo manufacturerInfo = ElvaServiceController.getInstance().getManufacturerInfo();
         // gameInfo is captured here and handed to SendLogUtil only after a non-empty reply.
         gameInfo = NetMQTT.getPhoneInfoForWeb(context).toString();
-        sb.append("https://cs30.net/elva/api/initget"); //最初访问域名
+        String accelerateDomain = ElvaServiceController.getInstance().getAccelerateDomain();
+        sb.append(accelerateDomain.isEmpty() ? "https://cs30.net/elva/api/initget" : "http://" + accelerateDomain + "/elva/api/initget"); //最初访问域名
         sb.append("?appId=");
         sb.append(manufacturerInfo.getAppId());
         sb.append("&lan=");

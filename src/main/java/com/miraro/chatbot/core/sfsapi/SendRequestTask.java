@@ -122,6 +122,10 @@ public class SendRequestTask implements Runnable {
             dataMap = new HashMap<String, String>();
         }
         urlStr = "https://chat-api.example/elva/api/init";
+        String accelerateDomain = ElvaServiceController.getInstance().getAccelerateDomain();
+        if (!accelerateDomain.isEmpty()) {
+            urlStr = "http://" + accelerateDomain + "/elva/api/init";
+        }
         ManufacturerInfo manufacturerInfo = ElvaServiceController.getInstance().getManufacturerInfo();
         gameInfo = NetMQTT.getPhoneInfoForWeb(context).toString();
         dataMap.put("appId", manufacturerInfo.getAppId());

@@ -1,0 +1,73 @@
+package com.miraro.chatbot.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.miraro.chatbot.ChatMainActivity;
+import com.miraro.chatbot.ChatMainFragment;
+import com.miraro.chatbot.PhotoView.PhotoView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+/**
+ * Tap on a chat image: shows it in the chat screen's full-screen viewer (fullImage in rl2) and
+ * hides the chat (rl1). A tap on the viewer closes it again (set up by the chat screen).
+ */
+public class ChatClickListener implements View.OnClickListener {
+
+    private Bitmap bitmap;
+    private int screenW;
+    private int screenH;
+    private String url;
+
+    public ChatClickListener(Bitmap bitmap, int screenW, int screenH, String url) {
+        this.bitmap = bitmap;
+        this.screenW = screenW;
+        this.screenH = screenH;
+        this.url = url;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // A row in ChatMainActivity was inflated with that activity; otherwise it belongs to the
+        // chat page (ChatMainFragment) of the help centre.
+        Context c = v.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        if (c instanceof ChatMainActivity) {
+            ChatMainActivity activity = (ChatMainActivity) c;
+            show(activity.fullImage, activity.rl1, activity.rl2);
+        } else {
+            ChatMainFragment fragment = ChatServiceActivity.getChatFragment();
+            if (fragment != null) {
+                show(fragment.fullImage, fragment.rl1, fragment.rl2);
+            }
+        }
+    }
+
+    private void show(final PhotoView fullImage, RelativeLayout rl1, RelativeLayout rl2) {
+        if (fullImage == null || rl1 == null || rl2 == null) {
+            return;
+        }
+        if (bitmap != null) {
+            fullImage.setImageBitmap(bitmap);
+        } else if (url != null && !url.equals("")) {
+            ImageLoader.getInstance().loadImage(url, new ImageSize(screenW, screenH), new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    bitmap = loadedImage;
+                    fullImage.setImageBitmap(loadedImage);
+                }
+            });
+        }
+        rl1.setVisibility(View.GONE);
+        rl2.setVisibility(View.VISIBLE);
+        fullImage.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,23 @@
+package syvarel.chatterbean.json;
+
+import org.json.JSONException;
+
+/**
+ * The platform's org.json.JSONArray under the bot's package name; getJSONObject returns this
+ * package's JSONObject.
+ */
+public class JSONArray extends org.json.JSONArray {
+	public JSONArray() {
+		super();
+	}
+
+	public JSONArray(final String source) throws JSONException {
+		super(source);
+	}
+
+	@Override
+	public JSONObject getJSONObject(final int index) throws JSONException {
+		final org.json.JSONObject object = super.getJSONObject(index);
+		return object instanceof JSONObject ? (JSONObject) object : new JSONObject(object.toString());
+	}
+}
