@@ -24,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 public class MqttSide {
 
 	public static final String TOPIC = "elva";
+	/** the topic prefix handed out in the init reply: one per server, so that servers on one broker stay apart */
+	String topic = TOPIC;
 
 	private final StandInServer server;
 	private final Recorder commands = new Recorder();
@@ -50,7 +52,7 @@ public class MqttSide {
 		mqtt.setConnectAttemptsMax(3);
 		connection = mqtt.blockingConnection();
 		connection.connect();
-		connection.subscribe(new Topic[]{new Topic(TOPIC + "/c/+/+/+", QoS.AT_MOST_ONCE)});
+		connection.subscribe(new Topic[]{new Topic(topic + "/c/+/+/+", QoS.AT_MOST_ONCE)});
 		running = true;
 		receiver = new Thread(new Runnable() {
 			public void run() {
@@ -277,7 +279,7 @@ public class MqttSide {
 		synchronized (this) {
 			text = body.toString();
 		}
-		connection.publish(TOPIC + "/s/" + appId + "/" + uid + "/" + cmd, text.getBytes(StandardCharsets.UTF_8),
+		connection.publish(topic + "/s/" + appId + "/" + uid + "/" + cmd, text.getBytes(StandardCharsets.UTF_8),
 				QoS.AT_MOST_ONCE, false);
 	}
 }
