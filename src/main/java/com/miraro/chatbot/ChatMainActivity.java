@@ -264,8 +264,8 @@ public class ChatMainActivity extends Activity {
                 break;
             case 1:
                 isShowFAQMode = true;
-                // faqId is never assigned from the bundle, so mode 1 always asks for the FAQ url
-                // built from an empty id.
+                // Mode 1 asks for the FAQ url built from the faqId extra ("" when it is missing).
+                faqId = bundle.getString("faqId", faqId);
                 showWebView(faqId);
                 break;
             case 2:

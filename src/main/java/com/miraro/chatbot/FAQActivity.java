@@ -548,8 +548,8 @@ public class FAQActivity extends Activity
     /**
      * Runs on the UI thread. Title matches come first, then content matches sorted by time, and
      * the combined list goes through CommonUtils.removeDuplicate because both queries can return
-     * the same FAQ. With no matches the method returns after switching to the list pane, so the
-     * previous adapter and nextStage stay as they were.
+     * the same FAQ. With no matches the list pane shows an empty list and nextStage stays as it
+     * was.
      */
     public void showSearchSectionList(final String msg){
         runOnUiThread(new Runnable()
@@ -574,6 +574,7 @@ public class FAQActivity extends Activity
 
                             if (faqList == null || faqList.size() == 0)
                             {
+                                   refreshListView(ViewType.FAQLIST);
                                    return;
                             }
                             faqList = CommonUtils.removeDuplicate(faqList);

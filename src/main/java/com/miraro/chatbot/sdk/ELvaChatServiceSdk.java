@@ -117,6 +117,21 @@ public class ELvaChatServiceSdk {
 		start(FAQActivity.class, extras);
 	}
 
+	/** 聊天界面里的网页FAQ：单个FAQ页面（showType 1） */
+	public static void showWebFAQ(String faqId) {
+		Bundle extras = new Bundle();
+		extras.putInt("showType", 1);
+		extras.putString("faqId", faqId);
+		start(ChatMainActivity.class, extras);
+	}
+
+	/** 聊天界面里的网页FAQ列表（showType 2） */
+	public static void showWebFAQList() {
+		Bundle extras = new Bundle();
+		extras.putInt("showType", 2);
+		start(ChatMainActivity.class, extras);
+	}
+
 	/** config里的hideContactCustomer决定是否显示联系客服按钮 */
 	public static void showFAQList(HashMap<String, Object> config) {
 		Bundle extras = faqExtras(2, config);
@@ -138,6 +153,8 @@ public class ELvaChatServiceSdk {
 	/** 打开网页，args非空且reqType为1时以POST提交args */
 	public static void showURL(String url, HashMap<String, Object> config, String faqId, String args, int reqType) {
 		Bundle extras = faqExtras(1, config);
+		// 内部调用都传null：不显示联系客服按钮
+		extras.putBoolean("showContactButtonFlag", config != null && extras.getBoolean("showContactButtonFlag"));
 		extras.putString("url", url);
 		extras.putString("faqId", faqId);
 		extras.putString("args", args == null ? "" : args);
