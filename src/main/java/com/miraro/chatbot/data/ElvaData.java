@@ -158,7 +158,7 @@ public class ElvaData {
         try {
             // Writing the setting can fail without permission. The error is ignored so the local
             // copies are still saved.
-            Settings.Secure.putString(context.getContentResolver(), "elvaUuid", uuid);
+            Settings.System.putString(context.getContentResolver(), "elvaUuid", uuid);
         } catch (Throwable t) {
         }
         setStorageValue("suuid", uuid);

@@ -64,6 +64,7 @@ public class LocalNotificationManager {
 			intent.putExtra(LocalNotificationManager.NOTIFICATION_ID_KEY, notificationCode);
 			intent.putExtra(LocalNotificationManager.BODY, body);
 			intent.putExtra(LocalNotificationManager.HAS_ACTION, true);
+			intent.putExtra(LocalNotificationManager.MAIN_ACTIVITY_CLASS_NAME_KEY, ChatServiceActivity.getActivity().getClass().getName());
 
 			//更换为APP的名字
 			String title = ElvaServiceController.getInstance().getManufacturerInfo().getHostAppName();

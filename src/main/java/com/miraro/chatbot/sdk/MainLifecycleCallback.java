@@ -54,10 +54,10 @@ public class MainLifecycleCallback implements Application.ActivityLifecycleCallb
 		if (isUnityTimeChecked) {
 			return;
 		}
-		isUnityTimeChecked = true;
 			long time = System.currentTimeMillis();
 			if (time > elvaInitTime + 3000)
 			{
+				isUnityTimeChecked = true;
 				SetInit();
 			}
 	}
