@@ -140,14 +140,19 @@ public class MqttSide {
 		publish(appId, uid, "kick", new JSONObject().put("errorCode", "EE0000EE"));
 	}
 
+	/** The server ends the session: "logout" push, acted on only when no chat screen is open. */
+	public void endSession(String appId, String uid) throws Exception {
+		publish(appId, uid, "logout", new JSONObject());
+	}
+
 	// ---- client commands ----
 
 	private void handle(String topic, String payload) throws Exception {
-		String[] p = topic.split("/");
-		if (p.length != 5) {
+		String[] p = topic.substring(this.topic.length() + 1).split("/");
+		if (p.length != 4) {
 			return;
 		}
-		String appId = p[2], uid = p[3], cmd = p[4], user = appId + "/" + uid;
+		String appId = p[1], uid = p[2], cmd = p[3], user = appId + "/" + uid;
 		JSONObject in;
 		try {
 			in = new JSONObject(payload);

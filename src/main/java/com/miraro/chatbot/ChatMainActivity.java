@@ -2207,10 +2207,14 @@ public class ChatMainActivity extends Activity {
     protected void onDestroy() {
         isShowWebview = false;
         // These are static flags shared across launches; resetting them here keeps a new instance
-        // from inheriting a previous session's state.
+        // from inheriting a previous session's state. The registry entry goes too, so NetMQTT
+        // stops calling a closed screen.
         NetMQTT.isReceiveEvaluationInfo = false;
         conversationDataList.clear();
         ABLogoutCommentTypeUtil.logoutCommentType = 0;
+        if (ChatServiceActivity.getChatActivity() == this) {
+            ChatServiceActivity.setChatActivity(null);
+        }
         super.onDestroy();
     }
 
