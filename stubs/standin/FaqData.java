@@ -121,29 +121,68 @@ public class FaqData {
 		return reply;
 	}
 
-	/** Hook for the offline bot files: the AIML text of the story or FAQ file (first simple version). */
-	public String aimlText(String l, boolean story) throws JSONException {
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<aiml version=\"1.0\">\n");
+	/**
+	 * The offline bot's AIML file, made from the data: the story file holds the welcome (DEFAULTWELCOMETEXT,
+	 * with its actions) and the catch-all that sends a question on to the server (alicekm wildcard); the FAQ
+	 * file one category per FAQ (alicekm faq id, url, url2, actions).
+	 */
+	public String aimlText(String l, boolean story, String base) throws JSONException {
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<aiml version=\"1.0.1\">\n");
 		if (story) {
-			category(sb, "*", text(l, "default_answer"));
+			JSONArray welcome = data(l).optJSONArray("welcome");
+			StringBuilder text = new StringBuilder();
+			JSONArray actions = new JSONArray();
+			for (int i = 0; welcome != null && i < welcome.length(); i++) {
+				JSONObject w = welcome.getJSONObject(i);
+				text.append(text.length() > 0 ? "\n" : "").append(w.optString("msg"));
+				JSONArray wa = w.optJSONArray("actions");
+				for (int j = 0; wa != null && j < wa.length(); j++) {
+					actions.put(wa.get(j));
+				}
+			}
+			category(sb, "DEFAULTWELCOMETEXT", text.toString(), new JSONObject().put("actions", actions), base);
+			category(sb, "*", text(l, "default_answer"), new JSONObject().put("alicekm", new JSONObject().put("type", "wildcard").put("id", "")), base);
 		} else {
 			JSONArray sections = data(l).optJSONArray("faqs");
 			for (int i = 0; sections != null && i < sections.length(); i++) {
 				JSONArray faqs = sections.getJSONObject(i).optJSONArray("faqs");
 				for (int j = 0; faqs != null && j < faqs.length(); j++) {
 					JSONObject faq = faqs.getJSONObject(j);
-					String pattern = faq.optString("question").toUpperCase().replaceAll("[\\p{Punct}？！，。、]", " ")
-							.replaceAll("\\s+", " ").trim();
-					category(sb, pattern, stripHtml(faq.optString("content")));
+					faq = new JSONObject(faq.toString()).put("alicekm", new JSONObject().put("type", "faq").put("id", faq.getString("kmContentId")));
+					category(sb, faq.optString("question"), stripHtml(faq.optString("content")), faq, base);
 				}
 			}
 		}
 		return sb.append("</aiml>\n").toString();
 	}
 
-	private static void category(StringBuilder sb, String pattern, String template) {
+	/** A category; from extra: alicekm, url, url2 (attributes) and actions (action -> name, reply). */
+	private static void category(StringBuilder sb, String pattern, String template, JSONObject extra, String base) throws JSONException {
 		sb.append("<category><pattern>").append(esc(pattern)).append("</pattern><template>")
-				.append(esc(template)).append("</template></category>\n");
+				.append(esc(template).replace("\n", "<br/>")).append("</template>");
+		for (String k : new String[]{"alicekm", "url", "url2"}) {
+			JSONObject o = extra.optJSONObject(k);
+			if (o != null) {
+				sb.append('<').append(k);
+				for (String a : new String[]{"title", "content", "type", "id"}) {
+					if (o.has(a)) {
+						sb.append(' ').append(a).append("=\"").append(esc(String.valueOf(absolute(o.get(a), base)))).append('"');
+					}
+				}
+				sb.append("/>");
+			}
+		}
+		JSONArray actions = extra.optJSONArray("actions");
+		if (actions != null && actions.length() > 0) {
+			sb.append("<actions>");
+			for (int i = 0; i < actions.length(); i++) {
+				JSONObject a = actions.getJSONObject(i);
+				sb.append("<action name=\"").append(esc(a.optString("action"))).append("\" reply=\"")
+						.append(esc(a.optString("reply"))).append("\"/>");
+			}
+			sb.append("</actions>");
+		}
+		sb.append("</category>\n");
 	}
 
 	/** show.aspx: type 1 = section list, 2 = one section, 3 = one FAQ (any store). */

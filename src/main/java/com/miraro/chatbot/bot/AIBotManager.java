@@ -326,8 +326,7 @@ public class AIBotManager {
 	
     /**
      * This does the same reshaping as getDefaultData, with two differences. A wildcard match
-     * returns null so the caller can forward the question. A match with no msg gets a fixed
-     * apology text and still sets isHaveMsg true.
+     * returns null so the caller can forward the question; so does a reply with no msg.
      */
     private static JSONObject getWantData(JSONObject jsonObject){
     	Log.e("elvaLog", "AIBOT 返回消息。。。。。。。。。。。。。。。2" + jsonObject.toString());
@@ -415,10 +414,8 @@ public class AIBotManager {
 						}
 					}
 				}else{
-					// A match with an empty msg counts as having a message, so the player always
-					// sees the fallback text.
-					isHaveMsg = true;
-					jsonObj.put("msg", "亲爱的用户，很抱歉我不太清楚这个问题的答案。您可以选择寻求人工帮助!");
+					// No reply text (e.g. a question without a word): the server answers it, as for a wildcard.
+					return null;
 				}
 				if(jsonObj !=null){
 					jsonArray.put(jsonObj);

@@ -500,6 +500,10 @@ public class SendRequestNewTask implements Runnable {
             @Override
             public void onSuccess(Void value) {
                 ABDownloadUtil.deleteOldAimlFile(storyAimlFileNameSave, faqAimlFileNameSave);
+                // a bot built from the story before this file was in is built again with it
+                if (AIBotManager.bot != null) {
+                    AIBotManager.initBot(ElvaServiceController.getInstance().getManufacturerInfo().getAppId(), ElvaServiceController.getInstance().getUserInfo().getLanguage());
+                }
             }
 
             @Override
