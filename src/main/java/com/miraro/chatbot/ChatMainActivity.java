@@ -396,11 +396,11 @@ public class ChatMainActivity extends Activity {
         iv_conversation_reward.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping the reward icon sends the read request and shows the popup straight
-                // away, without waiting for a server reply.
+                // Tapping the reward icon shows the popup and sends the read request straight
+                // away, without waiting for a server reply; the popup comes first so the reply finds it.
+                ABPopManager.getInstance().showReward(ChatMainActivity.this);
                 CBReadBalanceRewardCommand cmd = new CBReadBalanceRewardCommand();
                 NetController.getInstance().sendClientRequest(cmd);
-                ABPopManager.getInstance().showReward(ChatMainActivity.this);
             }
         });
         conversationShowButton.setVisibility(View.GONE);

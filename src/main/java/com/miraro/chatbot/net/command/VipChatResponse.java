@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,11 +29,6 @@ public class VipChatResponse {
 
     private static VipChatResponse instance;
     private static final Pattern URL_PATTERN = Pattern.compile("https?://\\S+", Pattern.CASE_INSENSITIVE);
-
-    // Per chat view: the newest history time already shown and the last announcement, so a
-    // repeated login (reconnect) does not add the same rows again.
-    private final Map<Object, Long> shownTime = new WeakHashMap<Object, Long>();
-    private final Map<Object, String> shownAnnounce = new WeakHashMap<Object, String>();
 
     private VipChatResponse() {
     }
@@ -68,8 +62,6 @@ public class VipChatResponse {
 
             List<ResponseData> history = chatPrivate.getJsonArray("history");
             if (history != null) {
-                long lastActivity = lastShown(chatActivity);
-                long lastFragment = lastShown(chatFragment);
                 for (ResponseData row : history) {
                     if (row == null || !row.containsKey("msg")) {
                         continue;
@@ -89,14 +81,14 @@ public class VipChatResponse {
                     if (fromGM && !CommonUtils.isEmpty(row.getUtfString("GMName"))) {
                         contentMap.put("GMName", row.getUtfString("GMName"));
                     }
-                    if (null != chatActivity && t > lastActivity) {
+                    if (null != chatActivity) {
                         if (fromGM) {
                             chatActivity.refreshConversationListFromServr(contentMap);
                         } else {
                             chatActivity.refreshConversationListFromClient(0, contentMap);
                         }
                     }
-                    if (null != chatFragment && t > lastFragment) {
+                    if (null != chatFragment) {
                         if (fromGM) {
                             chatFragment.refreshConversationListFromServr(contentMap);
                         } else {
@@ -104,22 +96,20 @@ public class VipChatResponse {
                         }
                     }
                 }
-                markShown(chatActivity, lastActivity, newest);
-                markShown(chatFragment, lastFragment, newest);
             }
 
             String announce = chatPrivate.getUtfString("announce");
             if (!CommonUtils.isEmpty(announce)) {
                 Map<String, String> contentMap = new HashMap<String, String>();
                 contentMap.put("msg", announce);
-                if (null != chatActivity && !announce.equals(shownAnnounce.put(chatActivity, announce))) {
+                if (null != chatActivity) {
                     if (isBot) {
                         chatActivity.refreshMsgListFromAnnouce(contentMap);
                     } else {
                         chatActivity.refreshConversationFromAnnouce(contentMap);
                     }
                 }
-                if (null != chatFragment && !announce.equals(shownAnnounce.put(chatFragment, announce))) {
+                if (null != chatFragment) {
                     if (isBot) {
                         chatFragment.refreshMsgListFromAnnouce(contentMap);
                     } else {
@@ -159,17 +149,6 @@ public class VipChatResponse {
             e.printStackTrace();
         }
         return newest;
-    }
-
-    private long lastShown(Object view) {
-        Long last = view == null ? null : shownTime.get(view);
-        return last == null ? Long.MIN_VALUE : last;
-    }
-
-    private void markShown(Object view, long last, long newest) {
-        if (view != null) {
-            shownTime.put(view, Math.max(last, newest));
-        }
     }
 
     /**
