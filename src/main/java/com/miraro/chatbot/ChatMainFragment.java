@@ -328,6 +328,7 @@ public class ChatMainFragment extends BackHandledFragment{
 
 	public void showVipChatView() {
 		initView();
+		isDirectShowFAQ = true;
 		Log.o().out1("vipchatUrl........................" + vipChatUrl);
 		displayWebViewDirect(0, 90, 620, 853, vipChatUrl, "", 0);
 	}
@@ -1223,6 +1224,7 @@ public class ChatMainFragment extends BackHandledFragment{
 			NetController.getInstance().sendClientRequest(cmd);
 			ChatServiceActivity.setChatFragment(null);
 			getActivity().finish();
+			return;
 		}
 		if (isShowFAQMode) {
 			Log.o().out1(" ChatMainFragment FAQ模式下退出");
