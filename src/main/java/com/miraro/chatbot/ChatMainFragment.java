@@ -380,9 +380,10 @@ public class ChatMainFragment extends BackHandledFragment{
 		iv_conversation_reward.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// the popup comes first so the balance reply finds it
+				ABPopManager.getInstance().showReward(getActivity());
 				CBReadBalanceRewardCommand cmd = new CBReadBalanceRewardCommand();
 				NetController.getInstance().sendClientRequest(cmd);
-				ABPopManager.getInstance().showReward(getActivity());
 			}
 		});
 		conversationShowButton.setVisibility(View.GONE);

@@ -695,6 +695,9 @@ public class NetMQTT{
 					if (null != chatFragment) {
 						Map<String, String> content = new HashMap<String, String>();
 						content.put("msg", respData.getUtfString("msg"));
+						if(respData.getLong("time") != null){// the row keeps its time: opening the GM view sends it as read
+							content.put("timeStamp", respData.getLong("time").toString());
+						}
 						if(VipChatResponse.isImageUrl(content.get("msg"))){
 							content.put("imgFlag", "1");
 						}
