@@ -126,6 +126,7 @@ public class ChatMainActivity extends Activity {
     private final static int VOICE_RECOGNITION_REQUEST_CODE = 2222;
 
     private String imageAbsolutePath;
+    private boolean uploadToConversation;// the channel whose list shows the image being uploaded
 
     private int showType = 0;// 0为聊天界面（默认），1url单FAQ页面，2FAQlist页面，3GM Chat界面
     protected Bundle bundle;
@@ -857,6 +858,7 @@ public class ChatMainActivity extends Activity {
             Map<String, String> contentMap = new HashMap<String, String>();
             contentMap.put("imgFlag", "1");
             contentMap.put("msg", "file://" + imageFile.getAbsolutePath());
+            uploadToConversation = isShowConversation;
             if (isShowConversation) {
                 showConversationInList(userInfo.getUserName(), userInfo.getUserPic(), contentMap, 0);
             } else {
@@ -894,14 +896,14 @@ public class ChatMainActivity extends Activity {
 
     /**
      * This is called from the upload thread. It hops to the UI thread and sends the uploaded image
-     * url to the GM conversation or the bot, depending on which screen is active.
+     * url to the GM conversation or the bot, whichever list showed the image when it was picked.
      */
     public void getUploadResult(final String getImgUrl) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{
-                    if (isShowConversation) {
+                    if (uploadToConversation) {
                         doSendConversationMsg(true, getImgUrl);
                     } else {
                         doSendMsg(true, getImgUrl);
