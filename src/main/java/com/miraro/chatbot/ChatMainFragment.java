@@ -133,6 +133,7 @@ public class ChatMainFragment extends BackHandledFragment{
 	private final static int FILE_CHOSE_RESULT_CODE = 1111;
 	private final static int VOICE_RECOGNITION_REQUEST_CODE = 2222;
 	private String imageAbsolutePath;
+	private boolean uploadToConversation;// the channel whose list shows the image being uploaded
 	public PhotoView fullImage;
 	public RelativeLayout rl1;
 	public RelativeLayout rl2;
@@ -904,7 +905,7 @@ public class ChatMainFragment extends BackHandledFragment{
 			Map<String, String> contentMap = new HashMap<String, String>();
 			contentMap.put("imgFlag", "1");
 			contentMap.put("msg", "file://" + imageFile.getAbsolutePath());
-
+			uploadToConversation = isShowConversation;
 			if (isShowConversation) {
 				showConversationInList(userInfo.getUserName(), userInfo.getUserPic(), contentMap, 0);
 			} else {
@@ -963,7 +964,7 @@ public class ChatMainFragment extends BackHandledFragment{
 			public void run() {
 
 				try {
-					if (isShowConversation) {
+					if (uploadToConversation) {
 						doSendConversationMsg(true, getImgUrl);
 					} else {
 						doSendMsg(true, getImgUrl);
