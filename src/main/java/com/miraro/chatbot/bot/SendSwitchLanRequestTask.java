@@ -103,8 +103,7 @@ public class SendSwitchLanRequestTask implements Runnable {
 	 */
 	private void loadFaq(final String fileName, final boolean isOP) {
 		String downloadFilePath = ElvaServiceController.getInstance().getManufacturerInfo().getDownloadFilePath();
-		if (CommonUtils.isEmpty(cdnUrl) || CommonUtils.isEmpty(fileName) || CommonUtils.isEmpty(downloadFilePath)
-				|| !isInsideFolder(faqFolder(isOP), fileName)) {
+		if (CommonUtils.isEmpty(cdnUrl) || CommonUtils.isEmpty(fileName) || CommonUtils.isEmpty(downloadFilePath)) {
 			startFaqTask(isOP);
 			return;
 		}
@@ -224,15 +223,6 @@ public class SendSwitchLanRequestTask implements Runnable {
 			return "";
 		}
 		return ABDownloadUtil.getSWFileName(fileName, isStory);
-	}
-
-	private static boolean isInsideFolder(String folder, String fileName) {
-		try {
-			String base = new File(folder).getCanonicalPath() + File.separator;
-			return new File(folder, fileName).getCanonicalPath().startsWith(base);
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	private static String readFile(File file) throws Exception {

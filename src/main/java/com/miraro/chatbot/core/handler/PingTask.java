@@ -6,7 +6,6 @@ import com.miraro.chatbot.utils.Log;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,7 +17,6 @@ public class PingTask implements Runnable {
     private static final Pattern LOSS = Pattern.compile("([\\d.]+)% packet loss");
     // "rtt min/avg/max/mdev = a/b/c/d ms"; busybox prints "round-trip min/avg/max = a/b/c ms"
     private static final Pattern RTT = Pattern.compile("= ([\\d.]+)/([\\d.]+)/([\\d.]+)(?:/([\\d.]+))? ms");
-    private static final long MAX_WAIT_SECONDS = 15;
 
     private String hostIP = "";
 
@@ -51,12 +49,9 @@ public class PingTask implements Runnable {
     private void ping(PingObj obj) {
         Process process = null;
         try {
-            process = new ProcessBuilder("ping", "-c", "4", "-W", "2", hostIP).start();
-            if (!process.waitFor(MAX_WAIT_SECONDS, TimeUnit.SECONDS)) {
-                process.destroy();
-                obj.AddErrorDetail("ping timeout\n");
-                return;
-            }
+            // -w bounds the whole run: it blocks the init thread
+            process = new ProcessBuilder("ping", "-c", "4", "-W", "2", "-w", "10", hostIP).start();
+            process.waitFor();
             Log.o().out1("SendPingTask begin  3. ping done");
             String out = read(process.getInputStream());
             obj.AddDetail(out);
