@@ -62,8 +62,15 @@ public class SendRequestNewTask implements Runnable {
     private String faqAimlFileNameSave; //faqAIML文件名
     private String gameInfo;//游戏相关信息
 
+    private boolean switchLan;    //切换语言：只重新获取FAQ与AIML，不再通知初始化、表单FAQ与日活
+
     public SendRequestNewTask(Context ctx) {
         this.context = ctx;
+    }
+
+    public SendRequestNewTask(Context ctx, boolean switchLan) {
+        this.context = ctx;
+        this.switchLan = switchLan;
     }
 
     @Override
@@ -89,7 +96,8 @@ public class SendRequestNewTask implements Runnable {
             String responseStr = setInitReqData();
 
             if (TextUtils.isEmpty(responseStr)) {
-                NetController.getInstance().sendHttpOldRequest(ChatServiceActivity.getActivity()); //调用老接口
+                if (!switchLan)
+                    NetController.getInstance().sendHttpOldRequest(ChatServiceActivity.getActivity()); //调用老接口
                 return;
             }
             JSONObject resultObj = new JSONObject(responseStr);
@@ -103,7 +111,8 @@ public class SendRequestNewTask implements Runnable {
 
         } catch (Exception e1) {
             //调用老接口
-            NetController.getInstance().sendHttpOldRequest(ChatServiceActivity.getActivity());
+            if (!switchLan)
+                NetController.getInstance().sendHttpOldRequest(ChatServiceActivity.getActivity());
             e1.printStackTrace();
         }
     }
@@ -157,7 +166,8 @@ public class SendRequestNewTask implements Runnable {
             }
         }
 
-        sendNetSpeed(resultObj);
+        if (!switchLan)
+            sendNetSpeed(resultObj);
     }
 
     /**
@@ -171,7 +181,8 @@ public class SendRequestNewTask implements Runnable {
         disposeFaqFile();
         disposeFaqYYFile();
         disposeStoryAimlFile();
-        sendDauStatNewTask();
+        if (!switchLan)
+            sendDauStatNewTask();
     }
 
     /**
@@ -223,6 +234,9 @@ public class SendRequestNewTask implements Runnable {
         }
         // urlFormStr always has a value at this point, so the form FAQ task always starts; the URL
         // itself is not handed to the task.
+        if (switchLan) {
+            return;
+        }
         if (!CommonUtils.isEmpty(urlFormStr)) {
             new Thread(new SendFaqTaskForm()).start();
         }
