@@ -816,6 +816,7 @@ public class FAQActivity extends Activity
 	    	intent.putExtra("url",NetMQTT.getSingleFAQUrl(faqId));
 	    	intent.putExtra("faqId",faqId);
 	    	intent.putExtra("reqType",0);
+	    	intent.putExtra("customData",customDataStr);
 	    	
 	    	if (showConversationFlag){
 	    		intent.putExtra("showConversationFlag",true);

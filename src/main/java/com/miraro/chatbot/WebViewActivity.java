@@ -132,6 +132,9 @@ public class WebViewActivity extends Activity {
 		if (bundle.containsKey("reqType")) {
 			reqType = bundle.getInt("reqType");
 		}
+		if (bundle.containsKey("customData")) {
+			customDataStr = bundle.getString("customData");
+		}
 		ResUtils.clearResources();
 		if (1 == showType || 2 == showType) {
 			if (bundle.containsKey("url")) {

@@ -132,7 +132,7 @@ public class ELvaChatServiceSdk {
 		start(ChatMainActivity.class, extras);
 	}
 
-	/** config里的hideContactCustomer决定是否显示联系客服按钮 */
+	/** config里的hideContactCustomer决定是否显示联系客服按钮，showConversationFlag、directConversation（直接进入人工会话）传给FAQ界面 */
 	public static void showFAQList(HashMap<String, Object> config) {
 		Bundle extras = faqExtras(2, config);
 		extras.putString("sectionPublishId", "");
@@ -207,6 +207,8 @@ public class ELvaChatServiceSdk {
 		extras.putInt("showType", showType);
 		extras.putString("customData", ElvaServiceController.getInstance().getUserInfo().getCustomData());
 		extras.putBoolean("showContactButtonFlag", config == null || !Boolean.TRUE.equals(config.get("hideContactCustomer")));
+		extras.putBoolean("showConversationFlag", config != null && Boolean.TRUE.equals(config.get("showConversationFlag")));
+		extras.putBoolean("directConversation", config != null && Boolean.TRUE.equals(config.get("directConversation")));
 		return extras;
 	}
 

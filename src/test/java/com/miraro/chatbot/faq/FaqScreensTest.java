@@ -20,6 +20,7 @@ import com.miraro.chatbot.SdkTestBase;
 import com.miraro.chatbot.WebViewActivity;
 import com.miraro.chatbot.data.ElvaDbData;
 import com.miraro.chatbot.db.model.AbstractFaq;
+import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.chatbot.utils.HttpURLData;
 import com.miraro.chatbot.utils.ResUtils;
@@ -29,11 +30,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Recorder;
 
@@ -118,17 +121,28 @@ public class FaqScreensTest extends SdkTestBase {
     }
 
     @Test
-    public void contactButtonOpensTheChatUnlessHidden() {
-        ELvaChatServiceSdk.showFAQs();
+    public void contactButtonOpensTheChatUnlessHidden() throws Exception {
+        ELvaChatServiceSdk.setUserId("faq-player");
+        ELvaChatServiceSdk.setUserName("Bea");
+        ELvaChatServiceSdk.setServerId("s7");
+        ELvaChatServiceSdk.setCustomData("{\"fleet\":\"north\"}");
+        ELvaChatServiceSdk.showFAQSection("1");
         FAQActivity faq = open(FAQActivity.class);
-        View contact = view(faq, "tv_faq_conversation");
-        assertEquals(View.VISIBLE, contact.getVisibility());
-        contact.performClick();
-        Intent chat = shadowOf(faq).getNextStartedActivity();
-        assertEquals(ChatMainActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(0, chat.getIntExtra("showType", -1));
+        assertEquals(View.VISIBLE, view(faq, "tv_faq_conversation").getVisibility());
+        click(faq, "How do I change my nickname?");
+        WebViewActivity row = Robolectric.buildActivity(WebViewActivity.class, shadowOf(faq).getNextStartedActivity()).setup().get();
+        view(row, "tv_faq_conversation").performClick();
+        Recorder.Entry login = loginFrom(shadowOf(row).getNextStartedActivity(), 0);
+        assertEquals("faq-player", login.get("uid"));
+        assertEquals("{\"fleet\":\"north\"}", new JSONObject(login.get("gameInfo")).getString("CUSTOMDATA"));
 
         HashMap<String, Object> config = new HashMap<String, Object>();
+        config.put("directConversation", true);
+        ELvaChatServiceSdk.showFAQList(config);
+        faq = open(FAQActivity.class);
+        view(faq, "tv_faq_conversation").performClick();
+        assertEquals("the GM conversation", "2", loginFrom(shadowOf(faq).getNextStartedActivity(), 3).get("type"));
+
         config.put("hideContactCustomer", true);
         ELvaChatServiceSdk.showFAQList(config);
         faq = open(FAQActivity.class);
@@ -138,6 +152,21 @@ public class FaqScreensTest extends SdkTestBase {
         WebViewActivity web = open(WebViewActivity.class);
         assertTrue("opened through the SDK's showURL", body(web).contains("<b>Guild</b> tab"));
         assertEquals(View.GONE, view(web, "tv_faq_conversation").getVisibility());
+    }
+
+    /** Opens the chat the contact button started, as this showType; returns the stand-in's login, then leaves. */
+    private static Recorder.Entry loginFrom(Intent intent, int showType) {
+        assertEquals(ChatMainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(showType, intent.getIntExtra("showType", -1));
+        server.commands().clear();
+        ActivityController<ChatMainActivity> controller = Robolectric.buildActivity(ChatMainActivity.class, intent).setup();
+        waitFor("login answered", () -> !server.commands().get("login").isEmpty() && NetMQTT.getInstance().getHaveLogin());
+        for (int i = 0; i < 3 && !controller.get().isFinishing(); i++) {
+            controller.get().onBackPressed();
+        }
+        waitFor("disconnect", () -> "disconnect".equals(NetMQTT.getInstance().getE_type()));
+        controller.pause().stop().destroy();
+        return server.commands().get("login").get(0);
     }
 
     @Test
