@@ -1,168 +1,29 @@
 package com.miraro.chatbot.db;
 
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-
-import com.miraro.chatbot.db.model.Section;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Data access for the "sections" table of the form FAQ database (FaqsDBHelperForm). Same locking as
- * SectionsDataSource, but this table has no parent section columns: only _id, sectionId, title,
- * isValid.
+ * Data access for the "sections" table of the form FAQ database (FaqsDBHelperForm): the same three
+ * columns and locking as SectionsYYDataSource, with this database's FAQ store.
  */
-public class SectionsDataSourceForm implements SectionDAO {
-
-	private SQLiteDatabase database;
-	private final FaqsDBHelperForm dbHelper;
+public class SectionsDataSourceForm extends SectionsYYDataSource {
 
 	public SectionsDataSourceForm() {
-		this.dbHelper = FaqsDBHelperForm.getInstance();
+		super(FaqsDBHelperForm.getInstance());
 	}
 
-	private static Section cursorToSection(Cursor cursor) {
-		return new Section(
-				cursor.getLong(0),  // col: id
-				cursor.getString(1), // col: sectionId
-				cursor.getString(2),  // col: title
-				cursor.getInt(3)  // col: isValid
-				);
+	@Override
+	protected void recreateTables(SQLiteDatabase db) {
+		FaqsDBHelperForm.getInstance().dropTables(db);
+		FaqsDBHelperForm.getInstance().onCreate(db);
 	}
 
-	/**
-	 * Only the three columns the table has; a parent column would make insert fail silently.
-	 */
-	private static ContentValues sectionToContentValues(JSONObject section) throws JSONException {
-		ContentValues values = new ContentValues();
-		values.put("sectionId", section.getString("sectionId"));
-		values.put("title", section.getString("sectionName"));
-		values.put("isValid", section.getInt("isValid"));
-		return values;
+	@Override
+	protected boolean addFaqs(SQLiteDatabase db, String sectionId, JSONObject section, JSONArray faqs) throws JSONException {
+		return FaqsDataSourceForm.addFaqsUnsafe(db, sectionId, faqs);
 	}
-
-	public void write() {
-		database = dbHelper.getWritableDatabase();
-	}
-
-	public void read() {
-		database = dbHelper.getReadableDatabase();
-	}
-
-	public void close() {
-		dbHelper.close();
-	}
-
-	/*
-	 * Store a JSON array of Sections and their FAQs. Returns true only if at least one section
-	 * was inserted; a JSONException rolls back the whole save and keeps the old data.
-	 */
-	public boolean storeSections(JSONArray sections) {
-		boolean rtn = false;
-		boolean createDb = false;
-		synchronized(dbHelper) {
-			write();
-			try {
-				database.beginTransaction();
-				boolean faqStored = false;
-				for (int i = 0; i < sections.length(); i++) {
-					JSONObject section = sections.getJSONObject(i);
-					JSONArray faqs = section.optJSONArray("faqs");
-					if (faqs != null && faqs.length() > 0) {
-						if (!createDb) {
-							// Drop then recreate, once, before the first section with FAQs.
-							createDb = true;
-							dbHelper.dropTables(database);
-							dbHelper.onCreate(database);
-						}
-						String sectionId = section.getString("sectionId");
-						faqStored = FaqsDataSourceForm.addFaqsUnsafe(database, sectionId, faqs);
-						if (faqStored) {
-							// Only store the Section if FAQs are going to be stored.
-							database.insert("sections", null,
-									sectionToContentValues(section));
-							rtn = true;
-						}
-					}
-				}
-				database.setTransactionSuccessful();
-			} catch (JSONException e) {
-				e.printStackTrace();
-			} finally {
-				database.endTransaction();
-			}
-			close();
-		}
-		return rtn;
-	}
-
-	/*
-	 * Gets a Section object based on the Section ID
-	 */
-	public Section getSection(String sectionId) {
-		if (sectionId == null || sectionId.equals("")) return new Section();
-		Section section = null;
-		synchronized (dbHelper) {
-			read();
-			String whereClause = "sectionId = ?";
-			Cursor cursor = database.query(
-					"sections", null, whereClause, new String[] {sectionId},
-					null, null, null);
-			cursor.moveToFirst();
-			if (!cursor.isAfterLast()) {
-				section = cursorToSection(cursor);
-			}
-			cursor.close();
-			close();
-		}
-		return section;
-	}
-
-	/*
-	 * Get a list of all valid Sections, in insertion order.
-	 */
-	public List<Section> getAllSections() {
-		List<Section> sections = new ArrayList<Section>();
-		synchronized (dbHelper) {
-			read();
-			Cursor cursor = database.query(
-				"sections", null, "isValid = 1", null,
-				null, null, null);
-			cursor.moveToFirst();
-			while (!cursor.isAfterLast()) {
-				Section section = cursorToSection(cursor);
-				sections.add(section);
-				cursor.moveToNext();
-			}
-			cursor.close();
-			close();
-		}
-		return sections;
-	}
-
-	/**
-	 * This table has no parent section column, so no section has sub-sections.
-	 */
-	public List<Section> getAllSubSections(String ParentSectionId){
-		return new ArrayList<Section>();
-	}
-
-	/**
-	 * Leaves empty tables behind, not missing ones.
-	 */
-	public void clearSectionsData(){
-		synchronized (dbHelper) {
-			write();
-			dbHelper.dropTables(database);
-			dbHelper.onCreate(database);
-			close();
-		}
-	}
-
 }

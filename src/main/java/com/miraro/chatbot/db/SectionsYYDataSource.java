@@ -3,6 +3,7 @@ package com.miraro.chatbot.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.miraro.chatbot.db.model.Section;
 
@@ -16,15 +17,31 @@ import org.json.JSONObject;
 /**
  * Data access for the "sections" table of the OP (YY) FAQ database (FaqsYYDBHelper). Same locking as
  * SectionsDataSource, but this table has no parent section columns: only _id, sectionId, title,
- * isValid.
+ * isValid. SectionsDataSourceForm uses it for the form FAQ database's table of the same shape.
  */
 public class SectionsYYDataSource implements SectionDAO {
 
 	private SQLiteDatabase database;
-	private final FaqsYYDBHelper dbHelper;
+	private final SQLiteOpenHelper dbHelper;
 
 	public SectionsYYDataSource() {
-		this.dbHelper = FaqsYYDBHelper.getInstance();
+		this(FaqsYYDBHelper.getInstance());
+	}
+
+	protected SectionsYYDataSource(SQLiteOpenHelper dbHelper) {
+		this.dbHelper = dbHelper;
+	}
+
+	/** Drops this database's tables and creates them again. */
+	protected void recreateTables(SQLiteDatabase db) {
+		FaqsYYDBHelper.getInstance().dropTables(db);
+		dbHelper.onCreate(db);
+	}
+
+	/** Stores the section's FAQs in the same open database; FAQs without their own imgUrl take the section's. */
+	protected boolean addFaqs(SQLiteDatabase db, String sectionId, JSONObject section, JSONArray faqs) throws JSONException {
+		String secImgUrl = section.isNull("imgUrl") ? "" : section.getString("imgUrl");
+		return FaqsYYDataSource.addFaqsUnsafe(db, sectionId, faqs, secImgUrl);
 	}
 
 	private static Section cursorToSection(Cursor cursor) {
@@ -78,13 +95,10 @@ public class SectionsYYDataSource implements SectionDAO {
 						if (!createDb) {
 							// Drop then recreate, once, before the first section with FAQs.
 							createDb = true;
-							dbHelper.dropTables(database);
-							dbHelper.onCreate(database);
+							recreateTables(database);
 						}
 						String sectionId = section.getString("sectionId");
-						// FAQs without their own imgUrl take the section's; it must not be null.
-						String secImgUrl = section.isNull("imgUrl") ? "" : section.getString("imgUrl");
-						faqStored = FaqsYYDataSource.addFaqsUnsafe(database, sectionId, faqs, secImgUrl);
+						faqStored = addFaqs(database, sectionId, section, faqs);
 						if (faqStored) {
 							// Only store the Section if FAQs are going to be stored.
 							database.insert("sections", null,
@@ -161,8 +175,7 @@ public class SectionsYYDataSource implements SectionDAO {
 	public void clearSectionsData(){
 		synchronized (dbHelper) {
 			write();
-			dbHelper.dropTables(database);
-			dbHelper.onCreate(database);
+			recreateTables(database);
 			close();
 		}
 	}
