@@ -43,8 +43,6 @@ public class AliceBotMother {
 	 * category was loaded.
 	 */
 	public AliceBot newInstance(final String downloadFilePath, final String appId, String language) throws Exception {
-		if (factory == null)
-			setUp();
 		if (language == null || language.length() == 0)
 			language = ElvaData.getInstance().getUserLanguage();
 

@@ -17,7 +17,6 @@ public class JSONArray extends org.json.JSONArray {
 
 	@Override
 	public JSONObject getJSONObject(final int index) throws JSONException {
-		final org.json.JSONObject object = super.getJSONObject(index);
-		return object instanceof JSONObject ? (JSONObject) object : new JSONObject(object.toString());
+		return new JSONObject(super.getJSONObject(index).toString());
 	}
 }

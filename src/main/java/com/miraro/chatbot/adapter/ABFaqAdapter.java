@@ -62,12 +62,7 @@ public class ABFaqAdapter extends BaseAdapter {
                     .inflate(ResUtils.getId(context, "layout", "ab__faq_alert_item"), parent, false);
         }
         TextView textView = (TextView) convertView.findViewById(ResUtils.getId(context, "id", "ab__faq_alert_item_tv"));
-        String title = faqList.get(position).getTitle();
-        if (CommonUtils.isEmpty(faqInputText)) {
-            textView.setText(title);
-        } else {
-            textView.setText(CommonUtils.matcherSearchText(title, faqInputText));
-        }
+        textView.setText(CommonUtils.matcherSearchText(faqList.get(position).getTitle(), faqInputText));
         return convertView;
     }
 }

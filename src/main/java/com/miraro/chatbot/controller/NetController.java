@@ -51,8 +51,4 @@ public class NetController {
     public static void setInitPeriod(long period) {
         initPeriod = period;
     }
-
-    public static long getInitPeriod() {
-        return initPeriod;
-    }
 }

@@ -77,19 +77,10 @@ public class CommonUtils {
 	}
 
 	/**
-	 * 用户语言对应的服务器语言别名：中文保留地区（zh_CN / zh_TW），其他只取语言部分，如 en_US -> en
+	 * 用户语言的语言部分，如 en_US -> en
 	 */
 	public static String getLanguageAlias(String language) {
-		if (isEmpty(language)) {
-			return "";
-		}
-		String lan = language.replace('-', '_');
-		String lower = lan.toLowerCase();
-		if (lower.startsWith("zh")) {
-			return lower.contains("tw") || lower.contains("hk") || lower.contains("hant") ? "zh_TW" : "zh_CN";
-		}
-		String code = lan.split("_")[0];
-		return "in".equalsIgnoreCase(code) ? "id" : code;
+		return isEmpty(language) ? "" : language.split("[_-]")[0];
 	}
 
 	/**

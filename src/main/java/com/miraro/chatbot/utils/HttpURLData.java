@@ -30,16 +30,8 @@ public class HttpURLData {
 	 * 表单 POST（application/x-www-form-urlencoded，UTF-8）
 	 */
 	public void sendPostHttpRequest(Map<String, String> params) {
-		StringBuilder sb = new StringBuilder();
-		if (params != null) {
-			for (Map.Entry<String, String> entry : params.entrySet()) {
-				if (sb.length() > 0) {
-					sb.append('&');
-				}
-				sb.append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
-			}
-		}
-		responseData = request(url, "application/x-www-form-urlencoded; charset=UTF-8", sb.toString());
+		String body = params == null ? "" : CommonUtils.addString("", params);
+		responseData = request(url, "application/x-www-form-urlencoded; charset=UTF-8", body);
 	}
 
 	/**

@@ -233,7 +233,6 @@ public class ChatBotMsgListNewAdapter extends BaseAdapter {
 
             // Buttons show the action names; a tap sends the reply at the same position (the
             // action name when no reply is there).
-            actions.removeAllViews();
             if (1 == m.getActionFlag() && m.getActionStr() != null) {
                 String[] labels = m.getActionStr().split("\\|");
                 String[] replies = m.getReplyStr() == null ? new String[0] : m.getReplyStr().split("\\|");

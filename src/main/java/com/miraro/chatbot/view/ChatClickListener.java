@@ -10,9 +10,6 @@ import android.widget.RelativeLayout;
 import com.miraro.chatbot.ChatMainActivity;
 import com.miraro.chatbot.ChatMainFragment;
 import com.miraro.chatbot.PhotoView.PhotoView;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Tap on a chat image: shows it in the chat screen's full-screen viewer (fullImage in rl2) and
@@ -20,16 +17,11 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
  */
 public class ChatClickListener implements View.OnClickListener {
 
-    private Bitmap bitmap;
-    private int screenW;
-    private int screenH;
-    private String url;
+    private final Bitmap bitmap;
 
+    /** Made once the row's image has loaded; the size and url are not needed for that bitmap. */
     public ChatClickListener(Bitmap bitmap, int screenW, int screenH, String url) {
         this.bitmap = bitmap;
-        this.screenW = screenW;
-        this.screenH = screenH;
-        this.url = url;
     }
 
     @Override
@@ -51,21 +43,11 @@ public class ChatClickListener implements View.OnClickListener {
         }
     }
 
-    private void show(final PhotoView fullImage, RelativeLayout rl1, RelativeLayout rl2) {
+    private void show(PhotoView fullImage, RelativeLayout rl1, RelativeLayout rl2) {
         if (fullImage == null || rl1 == null || rl2 == null) {
             return;
         }
-        if (bitmap != null) {
-            fullImage.setImageBitmap(bitmap);
-        } else if (url != null && !url.equals("")) {
-            ImageLoader.getInstance().loadImage(url, new ImageSize(screenW, screenH), new SimpleImageLoadingListener() {
-                @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    bitmap = loadedImage;
-                    fullImage.setImageBitmap(loadedImage);
-                }
-            });
-        }
+        fullImage.setImageBitmap(bitmap);
         rl1.setVisibility(View.GONE);
         rl2.setVisibility(View.VISIBLE);
         fullImage.setVisibility(View.VISIBLE);

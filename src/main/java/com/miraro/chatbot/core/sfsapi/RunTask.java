@@ -25,7 +25,6 @@ public class RunTask implements Runnable {
     public void run() {
         synchronized (LOCK) {
             NetMQTT mqtt = NetMQTT.getInstance();
-            mqtt.init();
             if (!ElvaServiceController.getInstance().waitInitalized(INIT_WAIT_MS)) {
                 Log.e("elva", "RunTask " + type + ": SDK not initialised, no connection");
                 return;

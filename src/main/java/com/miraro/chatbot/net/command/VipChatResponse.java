@@ -11,8 +11,6 @@ import com.miraro.chatbot.utils.Constants;
 import com.miraro.chatbot.utils.Log;
 import com.miraro.chatbot.view.ChatServiceActivity;
 
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,11 +49,7 @@ public class VipChatResponse {
         try {
             ResponseData chatPrivate = params.getJsonObject("chat_private");
             if (chatPrivate == null) {
-                String text = params.getUtfString("chat_private");
-                if (CommonUtils.isEmpty(text) || !text.trim().startsWith("{")) {
-                    return newest;
-                }
-                chatPrivate = new ResponseData(new JSONObject(text));
+                return newest;
             }
             ChatMainActivity chatActivity = ChatServiceActivity.getChatActivity();
             ChatMainFragment chatFragment = ChatServiceActivity.getChatFragment();
