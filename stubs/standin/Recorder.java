@@ -20,7 +20,6 @@ public final class Recorder {
 		public final Map<String, String> fields;
 		/** Raw body text (JSON posts, MQTT payload), "" if none. */
 		public final String body;
-		public final long time = System.currentTimeMillis();
 
 		Entry(String key, String method, Map<String, String> fields, String body) {
 			this.key = key;
@@ -41,15 +40,9 @@ public final class Recorder {
 
 	private final List<Entry> entries = new ArrayList<Entry>();
 
-	synchronized Entry add(String key, String method, Map<String, String> fields, String body) {
-		Entry e = new Entry(key, method, fields, body);
-		entries.add(e);
+	synchronized void add(String key, String method, Map<String, String> fields, String body) {
+		entries.add(new Entry(key, method, fields, body));
 		notifyAll();
-		return e;
-	}
-
-	public synchronized List<Entry> all() {
-		return new ArrayList<Entry>(entries);
 	}
 
 	public synchronized List<Entry> get(String key) {

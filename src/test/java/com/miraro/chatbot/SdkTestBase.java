@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 
 import java.net.Socket;
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -64,6 +66,19 @@ public abstract class SdkTestBase {
     /** The activity the host's last SDK call started. */
     protected static Intent nextStarted() {
         return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** Backs out of a chat screen (a GM chat reached from the bot takes more than one Back), waits for the disconnect, destroys it. */
+    protected static void leaveChat(ActivityController<? extends Activity> controller) {
+        Activity chat = controller.get();
+        if (chat.isDestroyed()) {
+            return;
+        }
+        for (int i = 0; i < 3 && !chat.isFinishing(); i++) {
+            chat.onBackPressed();
+        }
+        waitFor("disconnect", () -> "disconnect".equals(NetMQTT.getInstance().getE_type()));
+        controller.pause().stop().destroy();
     }
 
     /** Runs the main looper until the condition holds (background threads post to it). */

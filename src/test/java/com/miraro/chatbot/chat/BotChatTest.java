@@ -68,12 +68,8 @@ public class BotChatTest extends SdkTestBase {
 
     @After
     public void leave() {
-        if (controller != null && !chat.isDestroyed()) {
-            if (!chat.isFinishing()) {
-                chat.onBackPressed();
-            }
-            waitFor("disconnect", () -> "disconnect".equals(NetMQTT.getInstance().getE_type()));
-            controller.pause().stop().destroy();
+        if (controller != null) {
+            leaveChat(controller);
         }
     }
 
@@ -85,7 +81,7 @@ public class BotChatTest extends SdkTestBase {
         return row.findViewById(ResUtils.getId(row.getContext(), "id", id));
     }
 
-    List<ChatMsg> rows() {
+    static List<ChatMsg> rows(ListView list) {
         List<ChatMsg> out = new ArrayList<ChatMsg>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             out.add((ChatMsg) list.getAdapter().getItem(i));
@@ -93,13 +89,13 @@ public class BotChatTest extends SdkTestBase {
         return out;
     }
 
-    View rowView(int position) {
+    static View rowView(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
     /** Types the text and taps send; returns the row count before. */
     int send(String text) {
-        int before = rows().size();
+        int before = rows(list).size();
         ((EditText) view(chat, "ab__input_edit")).setText(text);
         view(chat, "ab__input_send_btn").performClick();
         return before;
@@ -107,8 +103,8 @@ public class BotChatTest extends SdkTestBase {
 
     /** The bot row that answers a question sent when the list had `before` rows. */
     ChatMsg answer(final int before) {
-        waitFor("answer", () -> rows().size() >= before + 2);
-        return rows().get(before + 1);
+        waitFor("answer", () -> rows(list).size() >= before + 2);
+        return rows(list).get(before + 1);
     }
 
     @Test
@@ -120,7 +116,7 @@ public class BotChatTest extends SdkTestBase {
         ELvaChatServiceSdk.setDeviceToken("push-token-1");
         openChat();
 
-        ChatMsg welcome = rows().get(0);
+        ChatMsg welcome = rows(list).get(0);
         assertEquals(WELCOME, welcome.getContents());
         assertEquals(1, welcome.getDirect());
 
@@ -135,10 +131,10 @@ public class BotChatTest extends SdkTestBase {
         // blank input: the send button stays disabled and nothing is shown or sent
         int before = send("   ");
         assertFalse(view(chat, "ab__input_send_btn").isEnabled());
-        assertEquals(before, rows().size());
+        assertEquals(before, rows(list).size());
 
         before = send("How do I reset my password?");
-        assertEquals("How do I reset my password?", rows().get(before).getContents());
+        assertEquals("How do I reset my password?", rows(list).get(before).getContents());
         ChatMsg first = answer(before);
         assertTrue(first.getContents(), first.getContents().startsWith("Open Settings > Account and tap Reset password."));
         assertEquals("an FAQ answer waits for a rating", 1, first.getCommentStatus());
@@ -188,13 +184,13 @@ public class BotChatTest extends SdkTestBase {
         input.setText("");
 
         // the welcome's quick replies: a tap sends the reply and the bot answers it
-        ViewGroup actions = (ViewGroup) child(rowView(0), "ab__msg_left_actions");
+        ViewGroup actions = (ViewGroup) child(rowView(list, 0), "ab__msg_left_actions");
         assertEquals(2, actions.getChildCount());
         TextView missing = (TextView) actions.getChildAt(1);
         assertEquals("Missing purchase", missing.getText().toString());
-        int before = rows().size();
+        int before = rows(list).size();
         missing.performClick();
-        assertEquals("I bought gems but did not receive them", rows().get(before).getContents());
+        assertEquals("I bought gems but did not receive them", rows(list).get(before).getContents());
         assertTrue(answer(before).getContents().startsWith("Purchases can take up to 10 minutes."));
     }
 
@@ -203,7 +199,7 @@ public class BotChatTest extends SdkTestBase {
         openChat();
         int before = send("How do I reset my password?");
         answer(before);
-        child(rowView(before + 1), "ab__msg_left_url").performClick();
+        child(rowView(list, before + 1), "ab__msg_left_url").performClick();
         waitFor("idle", () -> true);
         Intent faq = nextStarted();
         assertEquals(WebViewActivity.class.getName(), faq.getComponent().getClassName());
@@ -213,7 +209,7 @@ public class BotChatTest extends SdkTestBase {
         before = send("How do I request a refund?");
         ChatMsg refund = answer(before);
         assertEquals("Refund form", refund.getUrl2Title());
-        child(rowView(before + 1), "ab__msg_left_url2").performClick();
+        child(rowView(list, before + 1), "ab__msg_left_url2").performClick();
         waitFor("idle", () -> true);
         Intent form = nextStarted();
         assertEquals(WebViewActivity.class.getName(), form.getComponent().getClassName());
@@ -225,11 +221,11 @@ public class BotChatTest extends SdkTestBase {
         openChat();
         int before = send("How do I change my nickname?");
         answer(before);
-        View row = rowView(before + 1);
+        View row = rowView(list, before + 1);
         assertEquals(View.VISIBLE, child(row, "ab__msg_left_comment").getVisibility());
         child(row, "ab__msg_left_like").performClick();
-        waitFor("liked", () -> rows().get(before + 1).getCommentStatus() == 2);
-        row = rowView(before + 1);
+        waitFor("liked", () -> rows(list).get(before + 1).getCommentStatus() == 2);
+        row = rowView(list, before + 1);
         assertEquals("Liked", ((TextView) child(row, "ab__msg_left_comment_result")).getText().toString());
         assertEquals(server.faq().text("en", "like_feedback"), ((TextView) child(row, "ab__msg_left_feedback")).getText().toString());
         assertEquals("1", server.commands().get("alice.faq.like").get(0).get("isLike"));
@@ -258,13 +254,13 @@ public class BotChatTest extends SdkTestBase {
         waitFor("kicked", () -> "disconnect".equals(NetMQTT.getInstance().getE_type()));
         int before = send("How do I join a guild?");
         assertEquals(chat.getString(ResUtils.getId(chat, "string", "break_off_remind")), ShadowToast.getTextOfLatestToast());
-        assertEquals("not shown, not sent", before, rows().size());
+        assertEquals("not shown, not sent", before, rows(list).size());
 
         network(false);
         network(true);
         waitFor("second login", () -> server.commands().get("login").size() == 2);
         waitFor("login answered", () -> NetMQTT.getInstance().getHaveLogin());
-        assertEquals("no second welcome", before, rows().size());
+        assertEquals("no second welcome", before, rows(list).size());
         send("How do I join a guild?");
         assertTrue(answer(before).getContents().startsWith("Reach level 10"));
     }

@@ -72,12 +72,8 @@ public class ChatImageTest extends SdkTestBase {
 
     @After
     public void leave() {
-        if (controller != null && !chat.isDestroyed()) {
-            for (int i = 0; i < 2 && !chat.isFinishing(); i++) {
-                chat.onBackPressed(); // from a GM chat reached from the bot, the first Back returns to the bot
-            }
-            waitFor("disconnect", () -> "disconnect".equals(NetMQTT.getInstance().getE_type()));
-            controller.pause().stop().destroy();
+        if (controller != null) {
+            leaveChat(controller);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.miraro.chatbot.chat;
 
 import static com.miraro.chatbot.chat.BotChatTest.child;
+import static com.miraro.chatbot.chat.BotChatTest.rowView;
+import static com.miraro.chatbot.chat.BotChatTest.rows;
 import static com.miraro.chatbot.chat.BotChatTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +29,6 @@ import com.miraro.chatbot.model.ChatMsg;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.chatbot.utils.ResUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -70,25 +71,9 @@ public class GmChatTest extends SdkTestBase {
 
     @After
     public void leave() {
-        if (controller != null && !chat.isDestroyed()) {
-            for (int i = 0; i < 3 && !chat.isFinishing(); i++) {
-                chat.onBackPressed();
-            }
-            waitFor("disconnect", () -> "disconnect".equals(NetMQTT.getInstance().getE_type()));
-            controller.pause().stop().destroy();
+        if (controller != null) {
+            leaveChat(controller);
         }
-    }
-
-    List<ChatMsg> rows() {
-        List<ChatMsg> out = new ArrayList<ChatMsg>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            out.add((ChatMsg) list.getAdapter().getItem(i));
-        }
-        return out;
-    }
-
-    View rowView(int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     void send(String text) {
@@ -123,39 +108,39 @@ public class GmChatTest extends SdkTestBase {
         server.mqtt().setAnnounce("Maintenance tonight at 02:00");
         try {
             open("gm-direct", true);
-            waitFor("history and announcement", () -> rows().size() == 2);
+            waitFor("history and announcement", () -> rows(list).size() == 2);
         } finally {
             server.mqtt().setAnnounce("");
         }
         assertEquals("2", server.commands().get("login").get(0).get("type"));
-        assertEquals("Hello, how can I help?", rows().get(0).getContents());
-        assertEquals(1, rows().get(0).getDirect());
-        assertEquals("Maggie", rows().get(0).getName());
-        assertEquals("Maintenance tonight at 02:00", rows().get(1).getContents());
-        assertEquals(2, rows().get(1).getDirect());
+        assertEquals("Hello, how can I help?", rows(list).get(0).getContents());
+        assertEquals(1, rows(list).get(0).getDirect());
+        assertEquals("Maggie", rows(list).get(0).getName());
+        assertEquals("Maintenance tonight at 02:00", rows(list).get(1).getContents());
+        assertEquals(2, rows(list).get(1).getDirect());
         assertEquals(View.GONE, view(chat, "ab__btn_conversation").getVisibility());
 
         send("My gems are gone");
-        assertEquals("My gems are gone", rows().get(2).getContents());
-        assertEquals(0, rows().get(2).getDirect());
+        assertEquals("My gems are gone", rows(list).get(2).getContents());
+        assertEquals(0, rows(list).get(2).getDirect());
         assertEquals("My gems are gone", server.commands().await("chat.private", 10000).get("msg"));
 
         // an agent message while the GM list shows: shown, and read at once
         server.mqtt().agentSay(APP_ID, user, "Let me check that for you.");
-        waitFor("agent reply", () -> rows().size() == 4);
-        assertEquals("Let me check that for you.", rows().get(3).getContents());
-        assertEquals(1, rows().get(3).getDirect());
+        waitFor("agent reply", () -> rows(list).size() == 4);
+        assertEquals("Let me check that for you.", rows(list).get(3).getContents());
+        assertEquals(1, rows(list).get(3).getDirect());
         readReceipt(lastTime());
 
         // a submitted form echoed as the player's own rows, its image URL as an image row
         String receipt = server.getBaseUrl() + "/img/receipt.png";
         server.mqtt().agentForm(APP_ID, user, "Refund request: order 77 " + receipt);
-        waitFor("form echo", () -> rows().size() == 6);
-        assertEquals("Refund request: order 77", rows().get(4).getContents());
-        assertEquals(0, rows().get(4).getImgFlag());
-        assertEquals(receipt, rows().get(5).getContents());
-        assertEquals(1, rows().get(5).getImgFlag());
-        assertEquals(0, rows().get(5).getDirect());
+        waitFor("form echo", () -> rows(list).size() == 6);
+        assertEquals("Refund request: order 77", rows(list).get(4).getContents());
+        assertEquals(0, rows(list).get(4).getImgFlag());
+        assertEquals(receipt, rows(list).get(5).getContents());
+        assertEquals(1, rows(list).get(5).getImgFlag());
+        assertEquals(0, rows(list).get(5).getDirect());
 
         chat.onBackPressed();
         assertEquals("2", server.commands().await("logout", 10000).get("type"));
@@ -169,25 +154,25 @@ public class GmChatTest extends SdkTestBase {
         final View dot = view(chat, "iv_reddot_alert");
         waitFor("GM button", () -> gm.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dot.getVisibility());
-        final int botRows = rows().size();
+        final int botRows = rows(list).size();
 
         server.mqtt().agentSay(APP_ID, user, "Are you still there?");
         waitFor("badge", () -> dot.getVisibility() == View.VISIBLE);
         waitFor("idle", () -> true);
         assertEquals(1, ElvaServiceController.getInstance().getUnReadMsgAmount());
-        assertEquals("the bot list stays", botRows, rows().size());
+        assertEquals("the bot list stays", botRows, rows(list).size());
         assertTrue("not read yet", server.commands().get("alice.chat.read").isEmpty());
 
         gm.performClick();
-        waitFor("GM list", () -> rows().size() == 1);
-        assertEquals("Are you still there?", rows().get(0).getContents());
+        waitFor("GM list", () -> rows(list).size() == 1);
+        assertEquals("Are you still there?", rows(list).get(0).getContents());
         assertEquals(View.GONE, dot.getVisibility());
         assertEquals(View.GONE, gm.getVisibility());
         assertEquals(0, ElvaServiceController.getInstance().getUnReadMsgAmount());
         readReceipt(lastTime());
 
         chat.onBackPressed(); // back to the bot, the session stays
-        waitFor("bot list", () -> rows().size() == botRows && rows().get(0).getDirect() == 1);
+        waitFor("bot list", () -> rows(list).size() == botRows && rows(list).get(0).getDirect() == 1);
         assertEquals(View.VISIBLE, gm.getVisibility());
         assertFalse(chat.isFinishing());
         assertTrue(server.commands().get("logout").isEmpty());
@@ -197,7 +182,7 @@ public class GmChatTest extends SdkTestBase {
 
     /** Rates the evaluation row at this position; reason -1 = none. */
     void rate(int position, int stars, int reason) {
-        View row = rowView(position);
+        View row = rowView(list, position);
         assertEquals(server.faq().data("en").optJSONObject("evaluation").optString("tip"),
                 ((TextView) child(row, "tv_evaluation")).getText().toString());
         ((RatingBar) child(row, "ratingBar1")).setRating(stars);
@@ -216,29 +201,29 @@ public class GmChatTest extends SdkTestBase {
     public void theAgentEndsTheChatAndThePlayerRatesIt() throws Exception {
         open("gm-rate", true);
         server.mqtt().agentSay(APP_ID, user, "Your gems are back.");
-        waitFor("agent", () -> rows().size() == 1);
+        waitFor("agent", () -> rows(list).size() == 1);
         server.mqtt().agentEnd(APP_ID, user, false);
-        waitFor("rating row", () -> rows().size() == 2 && rows().get(1).getDirect() == 10);
+        waitFor("rating row", () -> rows(list).size() == 2 && rows(list).get(1).getDirect() == 10);
         rate(1, 2, 1);
         waitFor("input back", () -> view(chat, "ab__input_edit").getVisibility() == View.VISIBLE);
         Recorder.Entry rated = server.commands().await("alice.chat.evaluate", 10000);
         assertEquals("2", rated.get("star_index"));
         assertEquals("2", rated.get("chooseid"));
-        waitFor("thanks", () -> rows().get(1).getCommentStatus() == 2);
-        View row = rowView(1);
+        waitFor("thanks", () -> rows(list).get(1).getCommentStatus() == 2);
+        View row = rowView(list, 1);
         assertEquals(server.faq().text("en", "evaluate_fb"), ((TextView) child(row, "ab__critic_result2")).getText().toString());
         assertEquals(View.GONE, child(row, "rl_btn_store_review").getVisibility());
         assertTrue("opened in GM mode: stays there", chat.getisShowConversation());
 
         // ended with a store review wanted: 5 stars, no reason, then the store button
         server.mqtt().agentEnd(APP_ID, user, true);
-        waitFor("second rating row", () -> rows().size() == 3);
+        waitFor("second rating row", () -> rows(list).size() == 3);
         rate(2, 5, -1);
         List<Recorder.Entry> both = server.commands().await("alice.chat.evaluate", 2, 10000);
         assertEquals("5", both.get(1).get("star_index"));
         assertEquals("0", both.get(1).get("chooseid"));
-        waitFor("thanks", () -> rows().get(2).getCommentStatus() == 2);
-        row = rowView(2);
+        waitFor("thanks", () -> rows(list).get(2).getCommentStatus() == 2);
+        row = rowView(list, 2);
         assertEquals(server.faq().text("en", "rate_store"), ((TextView) child(row, "ab__store_review")).getText().toString());
         View store = child(row, "rl_btn_store_review");
         assertEquals(View.VISIBLE, store.getVisibility());
@@ -254,7 +239,6 @@ public class GmChatTest extends SdkTestBase {
 
     @Test
     public void rewardTheAgentWithinTheBalanceAndAboveIt() throws Exception {
-        server.mqtt().setStartBalance(25);
         open("gm-reward", true);
         send("Thanks for the help");
         server.mqtt().agentSay(APP_ID, user, "You are welcome!");

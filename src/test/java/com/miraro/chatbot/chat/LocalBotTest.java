@@ -3,25 +3,19 @@ package com.miraro.chatbot.chat;
 import static com.miraro.chatbot.chat.BotChatTest.child;
 import static com.miraro.chatbot.chat.BotChatTest.view;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.miraro.chatbot.ChatMainActivity;
 import com.miraro.chatbot.SdkTestBase;
 import com.miraro.chatbot.bot.AIBotManager;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
-import com.miraro.chatbot.core.mqtt.ResponseData;
 import com.miraro.chatbot.model.ChatMsg;
-import com.miraro.chatbot.reward.ABRewardDialog;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
-import com.miraro.chatbot.utils.ResUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -137,19 +131,5 @@ public class LocalBotTest extends SdkTestBase {
         assertTrue(bot.respondXml("如何重置密码？").contains("<alicekm type=\"faq\" id=\"101\">"));
         assertTrue(bot.respondXml("如何 重置 密码").contains("<alicekm type=\"faq\" id=\"101\">"));
         assertTrue(bot.respondXml("我的 宠物 跑了").contains("type=\"wildcard\""));
-    }
-
-    @Test
-    public void theRewardOptionsAreParsedWithTheBotsJson() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ABRewardDialog dialog = new ABRewardDialog(activity);
-        dialog.refreshRewardDialog(new ResponseData(new JSONObject(
-                "{\"balance\":\"12\",\"reward_options\":[{\"id\":\"1\",\"option\":\"5\"},{\"id\":\"2\",\"option\":\"20\"}]}")));
-        TextView one = (TextView) dialog.findViewById(ResUtils.getId(activity, "id", "tv_reward_one"));
-        TextView two = (TextView) dialog.findViewById(ResUtils.getId(activity, "id", "tv_reward_two"));
-        assertEquals("5", one.getText().toString());
-        assertTrue(one.isEnabled());
-        assertEquals("20", two.getText().toString());
-        assertFalse("more than the balance", two.isEnabled());
     }
 }

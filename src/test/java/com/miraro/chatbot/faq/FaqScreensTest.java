@@ -123,8 +123,6 @@ public class FaqScreensTest extends SdkTestBase {
     @Test
     public void contactButtonOpensTheChatUnlessHidden() throws Exception {
         ELvaChatServiceSdk.setUserId("faq-player");
-        ELvaChatServiceSdk.setUserName("Bea");
-        ELvaChatServiceSdk.setServerId("s7");
         ELvaChatServiceSdk.setCustomData("{\"fleet\":\"north\"}");
         ELvaChatServiceSdk.showFAQSection("1");
         FAQActivity faq = open(FAQActivity.class);
@@ -161,11 +159,7 @@ public class FaqScreensTest extends SdkTestBase {
         server.commands().clear();
         ActivityController<ChatMainActivity> controller = Robolectric.buildActivity(ChatMainActivity.class, intent).setup();
         waitFor("login answered", () -> !server.commands().get("login").isEmpty() && NetMQTT.getInstance().getHaveLogin());
-        for (int i = 0; i < 3 && !controller.get().isFinishing(); i++) {
-            controller.get().onBackPressed();
-        }
-        waitFor("disconnect", () -> "disconnect".equals(NetMQTT.getInstance().getE_type()));
-        controller.pause().stop().destroy();
+        leaveChat(controller);
         return server.commands().get("login").get(0);
     }
 
