@@ -289,12 +289,10 @@ public class AIBotManager {
 						JSONObject jsonObj = XML.toJSONObject(response);
 						jsonObj = getWantData(jsonObj);
 						
-						// A null result means the bot matched only a wildcard. The message is then
-						// handed to the UI to send instead of being answered locally.
-						if(jsonObj != null){
+						// A null or empty result means the bot matched only a wildcard or gave no
+						// reply. The message is then handed to the UI to send instead of being answered locally.
+						if(jsonObj != null && jsonObj.has("msgs")){
 							Log.e("elvaLog", "AIBOT 返回消息。。。。。。。。。。。。。。。4" + jsonObj.toString());
-							// An empty result object is not null, so it goes this way. AIBot then
-							// finds no "msgs" and shows nothing.
 							AIBot.getAiBotInstance().getBotReplyCBPlayerSendMsg(jsonObj.toString(),msg);
 						}else{
 							// 本地没有匹配的答案，交给界面发送

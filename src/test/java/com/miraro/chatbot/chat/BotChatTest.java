@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,9 @@ import com.miraro.chatbot.model.ChatMsg;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.chatbot.utils.ResUtils;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -262,6 +266,29 @@ public class BotChatTest extends SdkTestBase {
         waitFor("login answered", () -> NetMQTT.getInstance().getHaveLogin());
         assertEquals("no second welcome", before, rows(list).size());
         send("How do I join a guild?");
+        assertTrue(answer(before).getContents().startsWith("Reach level 10"));
+    }
+
+    @Test
+    public void aConnectWhileTheLastOneStillTriesReplacesIt() throws Exception {
+        openChat();
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the first connection and answers nothing
+            NetMQTT.getInstance().disconnect();
+            NetMQTT.setPort(silent.getLocalPort());
+            NetMQTT.getInstance().connect(false);
+            Socket first = silent.accept();
+            NetMQTT.setPort(1883);
+            NetMQTT.getInstance().connect(false);
+            first.close(); // the first connection's attempt fails
+            silent.setSoTimeout(3000);
+            try {
+                silent.accept();
+                fail("the replaced connection tries again");
+            } catch (SocketTimeoutException expected) {
+            }
+        }
+        waitFor("second login", () -> server.commands().get("login").size() == 2);
+        int before = send("How do I join a guild?");
         assertTrue(answer(before).getContents().startsWith("Reach level 10"));
     }
 

@@ -305,8 +305,11 @@ public class NetMQTT{
 
 	// MQTT数据接口类，各类型数据发送接收接口
 	class MsgListener implements Listener {
+		// 被替换或已断开的旧连接，其事件不再改动当前连接的状态
+		private final CallbackConnection owner = connection;
 		public void onDisconnected() {
 			Log.o().out1("Listener onDisconnected");
+			if (owner != connection) return;
 		    connected = false;
 		    if(reConnectCount > 5){
 				logout();
@@ -315,6 +318,7 @@ public class NetMQTT{
 
 		public void onConnected() {
 			Log.o().out1(" ChatMainFragment Listener onConnected");
+			if (owner != connection) return;
 			connected = true;
 			reConnectCount++;
 		}
@@ -485,16 +489,20 @@ public class NetMQTT{
 				mqtt.setClientId("android_"+gameid+"_"+gameUid);
 				mqtt.setConnectAttemptsMax(5);
 				mqtt.setReconnectAttemptsMax(5);
+				// 旧连接（未连上或正在自动重连）先断开，不留它的 socket 和重连
+				disconnect();
 				connection = mqtt.callbackConnection();
 				connection.listener(new MsgListener());
 
 				connection.connect(new Callback<Void>() {
+					private final CallbackConnection owner = connection;
 					public void onSuccess(Void value) {
 						Log.o().out1("connect onSuccess!");
 					}
 					public void onFailure(Throwable value) {
 						 Log.e("elva", "connect onFailure!");
 						 value.printStackTrace();
+						if (owner != connection) return;
 						disconnect();
 						connected = false;
 					}
@@ -830,11 +838,11 @@ public class NetMQTT{
 						Total_Phone_Memory = Math.round(Total_Phone_Memory * 100);
 						Total_Phone_Memory = Total_Phone_Memory / 100;
 					} else{
-						Free_Phone_Memory=(phone.getAvailableBlocks()*phone.getBlockSize()) / gb;;
+						Free_Phone_Memory=((long) phone.getAvailableBlocks()*phone.getBlockSize()) / gb;;
 						Free_Phone_Memory = Math.round(Free_Phone_Memory * 100);
 						Free_Phone_Memory = Free_Phone_Memory / 100;
 					
-						Total_Phone_Memory=(phone.getBlockCount()*phone.getBlockSize()) / gb;
+						Total_Phone_Memory=((long) phone.getBlockCount()*phone.getBlockSize()) / gb;
 						Total_Phone_Memory = Math.round(Total_Phone_Memory * 100);
 						Total_Phone_Memory = Total_Phone_Memory / 100;
 					}

@@ -482,8 +482,8 @@ public class SendRequestNewTask implements Runnable {
     }
 
     /**
-     * The lines are joined without newlines, which is fine for JSON. Neither stream is closed, and
-     * an IOException yields whatever was read so far, possibly "".
+     * The lines are joined without newlines, which is fine for JSON. An IOException yields whatever
+     * was read so far, possibly "".
      */
     private String getJsonString(String faqFilePath) {
         FileInputStream fis;
@@ -496,6 +496,7 @@ public class SendRequestNewTask implements Runnable {
             while ((line = bf.readLine()) != null) {
                 sb.append(line);
             }
+            bf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

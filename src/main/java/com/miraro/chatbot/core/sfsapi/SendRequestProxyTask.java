@@ -445,13 +445,13 @@ public class SendRequestProxyTask implements Runnable {
     private String getJsonString(String faqFilePath) {
         StringBuilder stringBuilder = new StringBuilder();
         try {
-            // The stream is not closed on any path.
             FileInputStream fileInputStream = new FileInputStream(faqFilePath);
             BufferedReader bf = new BufferedReader(new InputStreamReader(fileInputStream));
             String line;
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

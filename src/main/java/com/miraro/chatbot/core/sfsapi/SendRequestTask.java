@@ -88,15 +88,15 @@ public class SendRequestTask implements Runnable {
         try{
             String responseStr = setInitReqData();
             if(TextUtils.isEmpty(responseStr)){
-                System.out.println("Elva sendHttpRequest responseStr is null!! Try use HTTP");
+                System.out.println("Elva sendHttpRequest responseStr is null!! Try again");
                 HttpURLData httpURLData;
                 String accelerateDomain = ElvaServiceController.getInstance().getAccelerateDomain();
                 if (!accelerateDomain.isEmpty()){
-                    String fallbackUrl = String.format("http://%s/elva/api/init",accelerateDomain);
+                    String fallbackUrl = String.format("https://%s/elva/api/init",accelerateDomain);
                     System.out.println("Elva sendHttpRequest fallbackUrl is:" + fallbackUrl);
                     httpURLData = new HttpURLData(fallbackUrl);
                 }else{
-                    httpURLData = new HttpURLData("http://chat-api.example/elva/api/init");
+                    httpURLData = new HttpURLData("https://chat-api.example/elva/api/init");
                 }
                 httpURLData.sendPostHttpRequest(dataMap);
                 responseStr = httpURLData.getResponseData();
@@ -406,6 +406,7 @@ public class SendRequestTask implements Runnable {
             while((str= bf.readLine())!= null) {
                 stringBuilder.append(str);
             }
+            bf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
