@@ -159,8 +159,8 @@ public class ChatMainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.o().out1("ChatMainActivity onCreate()1");
-        // With no extras, onCreate never calls super.onCreate, so the activity base class is never
-        // initialised on that path.
+        // With no extras there is nothing to show: the base class is still created, then the
+        // activity closes.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             bundle = new Bundle(extras);
@@ -251,8 +251,11 @@ public class ChatMainActivity extends Activity {
                 Log.o().out1("hasWriteContactsPermission 6");
             } else
                 Log.o().out1("ChatMainActivity onCreate() bundle = null");
-        } else
+        } else {
             Log.o().out1("ChatMainActivity onCreate() extras = null");
+            super.onCreate(savedInstanceState);
+            finish();
+        }
     }
 
     private void showMainScreen() {

@@ -151,6 +151,11 @@ public class BotChatTest extends SdkTestBase {
     }
 
     @Test
+    public void startedWithoutExtrasTheChatClosesAtOnce() {
+        assertTrue(Robolectric.buildActivity(ChatMainActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
     public void suggestionsVoiceAndQuickReplies() throws Exception {
         Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         ResolveInfo recognizer = new ResolveInfo();
