@@ -924,6 +924,7 @@ public class ChatMainFragment extends BackHandledFragment{
 			break;
 		case 1:
 			isShowFAQMode = true;
+			faqId = bundle.getString("faqId", faqId);
 			showWebView(faqId);
 			break;
 		case 2:

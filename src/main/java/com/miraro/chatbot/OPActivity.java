@@ -438,6 +438,7 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("showType", showType);
+		bundle.putString("faqId", this.bundle.getString("faqId"));
 		bundle.putString("npcName", "");
 		bundle.putString("userName", name);
 		bundle.putString("userPic", pic);

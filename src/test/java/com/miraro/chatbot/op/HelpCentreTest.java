@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -138,6 +139,20 @@ public class HelpCentreTest extends SdkTestBase {
         pager.setCurrentItem(0);
         waitFor("idle", () -> true);
         backLogsOutOnce();
+    }
+
+    @Test
+    public void aDeepLinkToAnFaqShowsThatFaqInTheHelpTab() {
+        initSdk();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example/faqInfo/101"));
+        op = Robolectric.buildActivity(OPActivity.class, link).setup().get();
+        pager = view(op.getWindow().getDecorView(), "elva_viewpager");
+        waitFor("pages", () -> pager.getAdapter() != null);
+        pager.setCurrentItem(2);
+        waitFor("idle", () -> true);
+        WebView web = view(page(2).getView(), "ab__webview_main");
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.getBaseUrl() + "/elva/mFAQ/show.aspx?type=3&") && url.endsWith("&faqid=101"));
     }
 
     @Test
