@@ -807,6 +807,7 @@ public class ChatMainActivity extends Activity {
                         + "size:" + CommonUtils.getBitmapSize(originImg) / 1024 + "KB");
             } catch (OutOfMemoryError e) {
                 Log.o().out1("OutOfMemoryErrorOutOfMemoryErrorOutOfMemoryErrorOutOfMemoryError");
+                return;
             }
 
             Log.o().out1("onActivityResult upload 2");
@@ -834,23 +835,20 @@ public class ChatMainActivity extends Activity {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             originImg.compress(Bitmap.CompressFormat.JPEG, 10, baos); // 质量压缩方法，把压缩后的数据存放到baos中 (100表示不压缩，0表示压缩到最小)
-            FileOutputStream fos;
-            try {
-                fos = new FileOutputStream(imageFile);
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
                 fos.write(baos.toByteArray());
                 fos.flush();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             imageFile = new File(imageAbsolutePath);
         }
         Log.o().out1("compressed imageFile ：length:" + imageFile.length() / 1000 + "KB");
-        // If the re-encoded file is still over 2000 units, this method recurses. imageAbsolutePath
-        // still points at the original, so each pass produces the same result, and the recursion
-        // only ends if quality 10 gets the file under the limit.
-        if (imageFile.length() / 1000 > 2000) {
+        // A file sent as is that is over 2000 units is re-encoded first. A re-encoded copy is sent
+        // whatever its size: another pass over the same original would give the same result.
+        if (!hasPermissions && imageFile.length() / 1000 > 2000) {
             uploadPicture(true);
         } else {
             UploadTask task = new UploadTask(ChatMainActivity.this, imageFile);

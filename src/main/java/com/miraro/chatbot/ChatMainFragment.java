@@ -858,6 +858,7 @@ public class ChatMainFragment extends BackHandledFragment{
 						+ CommonUtils.getBitmapSize(originImg) / 1024 + "KB");
 			} catch (OutOfMemoryError e) {
 				Log.o().out1("OutOfMemoryErrorOutOfMemoryErrorOutOfMemoryErrorOutOfMemoryError");
+				return;
 			}
 
 			Log.o().out1("onActivityResult upload 2");
@@ -881,19 +882,20 @@ public class ChatMainFragment extends BackHandledFragment{
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			originImg.compress(Bitmap.CompressFormat.JPEG, 10, baos);
-			try {
-				FileOutputStream fos = new FileOutputStream(imageFile);
+			try (FileOutputStream fos = new FileOutputStream(imageFile)) {
 				fos.write(baos.toByteArray());
 				fos.flush();
-				fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 		} else {
 			imageFile = new File(imageAbsolutePath);
 		}
 
-		if (imageFile.length() / 1000l > 2000l) {
+		// Only a file sent as is gets re-encoded when over 2000 units; a re-encoded copy is sent
+		// whatever its size, as another pass over the same original would give the same result.
+		if (!hasPermissions && imageFile.length() / 1000l > 2000l) {
 			uploadPicture(true);
 		} else {
 

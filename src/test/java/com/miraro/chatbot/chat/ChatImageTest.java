@@ -91,10 +91,15 @@ public class ChatImageTest extends SdkTestBase {
 
     /** A real PNG; noise makes it big (1000 x 800 is over 2000 kB). */
     static byte[] png(int w, int h) throws Exception {
+        return png(w, h, false);
+    }
+
+    /** With blackAndWhite each colour is 0 or 255: the noise that stays biggest as a quality 10 JPEG. */
+    static byte[] png(int w, int h, boolean blackAndWhite) throws Exception {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Random noise = new Random(1);
         for (int i = 0; i < w * h; i++) {
-            img.setRGB(i % w, i / w, noise.nextInt());
+            img.setRGB(i % w, i / w, blackAndWhite ? (noise.nextInt() & 0x010101) * 0xff : noise.nextInt());
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
@@ -221,6 +226,18 @@ public class ChatImageTest extends SdkTestBase {
         sent("alice.message.chat", url);
         list().getAdapter().getView(index, null, list()); // the row shown again after the upload
         assertFalse("local copy removed", new File(local).exists());
+    }
+
+    @Test
+    public void anImageStillOverTheLimitAsAJpegIsSentAfterOneReEncode() throws Exception {
+        open(false, "0");
+        int index = pick(file(png(3999, 3500, true))); // 14 Mpx, kept at full size by the re-encode
+        localRow(index);
+        String url = uploaded(null);
+        byte[] got = server.getUpload(url.substring(url.lastIndexOf('/') + 1));
+        assertTrue(got.length > 2000 * 1000);
+        assertEquals("JPEG", 0xffd8, (got[0] & 0xff) << 8 | got[1] & 0xff);
+        sent("alice.message.chat", url);
     }
 
     @Test
