@@ -126,6 +126,7 @@ public class ChatMainActivity extends Activity {
     private final static int VOICE_RECOGNITION_REQUEST_CODE = 2222;
 
     private String imageAbsolutePath;
+    private Intent pickResult;
     private boolean uploadToConversation;// the channel whose list shows the image being uploaded
 
     private int showType = 0;// 0为聊天界面（默认），1url单FAQ页面，2FAQlist页面，3GM Chat界面
@@ -606,10 +607,11 @@ public class ChatMainActivity extends Activity {
                 case 1:
                     Log.o().out1("onActivityResult upload 1");
                     // On API 23 and above, writing the compressed copy needs storage permission.
-                    // Without it the pick is dropped and permission is requested with code 100, so
-                    // the user has to pick the image again.
+                    // Without it the pick is kept and permission is requested with code 100; a
+                    // grant goes on with the kept pick.
                     if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                         Log.o().out1("SDK 23  NO read or write External_storage permission！");
+                        pickResult = data;
                         if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             showMessageOKCancel(getString(ResUtils.getId(getApplicationContext(), "string", "permission_denied_message")),
                                     "OK",
@@ -757,7 +759,7 @@ public class ChatMainActivity extends Activity {
                 break;
             case 100:
                 // A denial of the storage request (100) points the user to app settings. A grant
-                // does nothing further; the user must pick the image again.
+                // uploads the image picked before the request.
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showMessageOKCancel(getString(ResUtils.getId(getApplicationContext(), "string", "permission_denied_message")),
                             getString(ResUtils.getId(getApplicationContext(), "string", "setting")),
@@ -766,6 +768,9 @@ public class ChatMainActivity extends Activity {
                                     startAppSettings();
                                 }
                             });
+                } else if (grantResults.length > 0 && pickResult != null) {
+                    onActivityResult(1, RESULT_OK, pickResult);
+                    pickResult = null;
                 }
                 break;
             default:
@@ -1849,8 +1854,7 @@ public class ChatMainActivity extends Activity {
     }
 
     /**
-     * Each refresh builds a new adapter and selects row 130 to scroll near the end. This assumes
-     * lists shorter than that; a longer list does not land on its last row.
+     * Each refresh builds a new adapter and selects the last row.
      */
     private void refresListView() {
         if (isShowConversation) {
@@ -1862,7 +1866,7 @@ public class ChatMainActivity extends Activity {
                 try{
                     iv_conversation_reward.setVisibility(View.GONE);
                     msgListView.setAdapter(new ChatBotMsgListNewAdapter(ChatMainActivity.this, msgDataList));
-                    msgListView.setSelection(130);
+                    msgListView.setSelection(msgDataList.size() - 1);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1884,7 +1888,7 @@ public class ChatMainActivity extends Activity {
                         setNeedElvaOpenValue();
                     }
                     msgListView.setAdapter(new ChatBotMsgListNewAdapter(ChatMainActivity.this, conversationDataList));
-                    msgListView.setSelection(130);
+                    msgListView.setSelection(conversationDataList.size() - 1);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

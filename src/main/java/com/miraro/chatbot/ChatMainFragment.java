@@ -133,6 +133,7 @@ public class ChatMainFragment extends BackHandledFragment{
 	private final static int FILE_CHOSE_RESULT_CODE = 1111;
 	private final static int VOICE_RECOGNITION_REQUEST_CODE = 2222;
 	private String imageAbsolutePath;
+	private Intent pickResult;
 	private boolean uploadToConversation;// the channel whose list shows the image being uploaded
 	public PhotoView fullImage;
 	public RelativeLayout rl1;
@@ -691,6 +692,7 @@ public class ChatMainFragment extends BackHandledFragment{
 						.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					// 没有写sd卡权限
 					Log.o().out1("SDK 23  NO read or write External_storage permission！");
+					pickResult = data;
 
 					if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						showMessageOKCancel(
@@ -811,6 +813,10 @@ public class ChatMainFragment extends BackHandledFragment{
 			break;
 		case 100:
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (pickResult != null) {
+					onActivityResult(1, Activity.RESULT_OK, pickResult);
+					pickResult = null;
+				}
 			} else {
 				showMessageOKCancel(
 						getString(ResUtils.getId(getActivity().getApplicationContext(), "string",
@@ -1906,7 +1912,7 @@ public class ChatMainFragment extends BackHandledFragment{
 				try {
 					iv_conversation_reward.setVisibility(View.GONE);
 					msgListView.setAdapter(new ChatBotMsgListNewAdapter(getActivity(), msgDataList));
-					msgListView.setSelection(130);
+					msgListView.setSelection(msgDataList.size() - 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1930,7 +1936,7 @@ public class ChatMainFragment extends BackHandledFragment{
 					}
 					msgListView
 							.setAdapter(new ChatBotMsgListNewAdapter(getActivity(), conversationDataList));
-					msgListView.setSelection(130);
+					msgListView.setSelection(conversationDataList.size() - 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -44,11 +44,12 @@ public class ABPopManager {
 		}
 	};
 	/**
-	 * Creates a fresh dialog on every call, replacing any earlier one; later refresh messages act
-	 * only on the newest dialog.
+	 * Creates a fresh dialog on every call, dismissing and replacing any earlier one; later refresh
+	 * messages act only on the newest dialog.
 	 */
 	public void showReward(Activity activity) {
 		
+		dismissRewardDialog();
 		mActivity = activity;
 		mABRewardDialog = new ABRewardDialog(mActivity);
 		

@@ -381,28 +381,27 @@ public class ABRewardDialog extends Dialog implements View.OnClickListener {
 		} else if (id == ResUtils.getId(mContext, "id", "iv_reward_close")) {
 			ABPopManager.dismissRewardDialog();
 		} else if (id == ResUtils.getId(mContext, "id", "tv_reward_one")) {
-			currentBalancePayStr = tv_reward_one.getText().toString();
-			// A label of "0" is not selectable, so the previous selection's colours stay while
-			// currentBalancePayStr now holds "0".
-			if (currentBalancePayStr != null && !currentBalancePayStr.equals("0")) {
+			// A label of "0" is not selectable: the previous selection and its amount stay.
+			if (!tv_reward_one.getText().toString().equals("0")) {
+				currentBalancePayStr = tv_reward_one.getText().toString();
 				setCheckRewardPointStatus(id);
 				resetPayBtnStatus();
 			} 
 		} else if (id == ResUtils.getId(mContext, "id", "tv_reward_two")) {
-			currentBalancePayStr = tv_reward_two.getText().toString();
-			if (currentBalancePayStr != null && !currentBalancePayStr.equals("0")) {
+			if (!tv_reward_two.getText().toString().equals("0")) {
+				currentBalancePayStr = tv_reward_two.getText().toString();
 				setCheckRewardPointStatus(id);
 				resetPayBtnStatus();
 			} 
 		} else if (id == ResUtils.getId(mContext, "id", "tv_reward_three")) {
-			currentBalancePayStr = tv_reward_three.getText().toString();
-			if (currentBalancePayStr != null && !currentBalancePayStr.equals("0")) {
+			if (!tv_reward_three.getText().toString().equals("0")) {
+				currentBalancePayStr = tv_reward_three.getText().toString();
 				setCheckRewardPointStatus(id);
 				resetPayBtnStatus();
 			} 
 		} else if (id == ResUtils.getId(mContext, "id", "tv_reward_four")) {
-			currentBalancePayStr = tv_reward_four.getText().toString();
-			if (currentBalancePayStr != null && !currentBalancePayStr.equals("0")) {
+			if (!tv_reward_four.getText().toString().equals("0")) {
+				currentBalancePayStr = tv_reward_four.getText().toString();
 				setCheckRewardPointStatus(id);
 				resetPayBtnStatus();
 			} 
