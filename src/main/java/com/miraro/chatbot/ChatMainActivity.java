@@ -126,6 +126,7 @@ public class ChatMainActivity extends Activity {
     private final static int VOICE_RECOGNITION_REQUEST_CODE = 2222;
 
     private String imageAbsolutePath;
+    private Intent pickResult;
     private boolean uploadToConversation;// the channel whose list shows the image being uploaded
 
     private int showType = 0;// 0为聊天界面（默认），1url单FAQ页面，2FAQlist页面，3GM Chat界面
@@ -159,8 +160,8 @@ public class ChatMainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.o().out1("ChatMainActivity onCreate()1");
-        // With no extras, onCreate never calls super.onCreate, so the activity base class is never
-        // initialised on that path.
+        // With no extras there is nothing to show: the base class is still created, then the
+        // activity closes.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             bundle = new Bundle(extras);
@@ -251,8 +252,11 @@ public class ChatMainActivity extends Activity {
                 Log.o().out1("hasWriteContactsPermission 6");
             } else
                 Log.o().out1("ChatMainActivity onCreate() bundle = null");
-        } else
+        } else {
             Log.o().out1("ChatMainActivity onCreate() extras = null");
+            super.onCreate(savedInstanceState);
+            finish();
+        }
     }
 
     private void showMainScreen() {
@@ -603,10 +607,11 @@ public class ChatMainActivity extends Activity {
                 case 1:
                     Log.o().out1("onActivityResult upload 1");
                     // On API 23 and above, writing the compressed copy needs storage permission.
-                    // Without it the pick is dropped and permission is requested with code 100, so
-                    // the user has to pick the image again.
+                    // Without it the pick is kept and permission is requested with code 100; a
+                    // grant goes on with the kept pick.
                     if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                         Log.o().out1("SDK 23  NO read or write External_storage permission！");
+                        pickResult = data;
                         if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             showMessageOKCancel(getString(ResUtils.getId(getApplicationContext(), "string", "permission_denied_message")),
                                     "OK",
@@ -754,7 +759,7 @@ public class ChatMainActivity extends Activity {
                 break;
             case 100:
                 // A denial of the storage request (100) points the user to app settings. A grant
-                // does nothing further; the user must pick the image again.
+                // uploads the image picked before the request.
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showMessageOKCancel(getString(ResUtils.getId(getApplicationContext(), "string", "permission_denied_message")),
                             getString(ResUtils.getId(getApplicationContext(), "string", "setting")),
@@ -763,6 +768,9 @@ public class ChatMainActivity extends Activity {
                                     startAppSettings();
                                 }
                             });
+                } else if (grantResults.length > 0 && pickResult != null) {
+                    onActivityResult(1, RESULT_OK, pickResult);
+                    pickResult = null;
                 }
                 break;
             default:
@@ -804,6 +812,7 @@ public class ChatMainActivity extends Activity {
                         + "size:" + CommonUtils.getBitmapSize(originImg) / 1024 + "KB");
             } catch (OutOfMemoryError e) {
                 Log.o().out1("OutOfMemoryErrorOutOfMemoryErrorOutOfMemoryErrorOutOfMemoryError");
+                return;
             }
 
             Log.o().out1("onActivityResult upload 2");
@@ -831,23 +840,20 @@ public class ChatMainActivity extends Activity {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             originImg.compress(Bitmap.CompressFormat.JPEG, 10, baos); // 质量压缩方法，把压缩后的数据存放到baos中 (100表示不压缩，0表示压缩到最小)
-            FileOutputStream fos;
-            try {
-                fos = new FileOutputStream(imageFile);
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
                 fos.write(baos.toByteArray());
                 fos.flush();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             imageFile = new File(imageAbsolutePath);
         }
         Log.o().out1("compressed imageFile ：length:" + imageFile.length() / 1000 + "KB");
-        // If the re-encoded file is still over 2000 units, this method recurses. imageAbsolutePath
-        // still points at the original, so each pass produces the same result, and the recursion
-        // only ends if quality 10 gets the file under the limit.
-        if (imageFile.length() / 1000 > 2000) {
+        // A file sent as is that is over 2000 units is re-encoded first. A re-encoded copy is sent
+        // whatever its size: another pass over the same original would give the same result.
+        if (!hasPermissions && imageFile.length() / 1000 > 2000) {
             uploadPicture(true);
         } else {
             UploadTask task = new UploadTask(ChatMainActivity.this, imageFile);
@@ -1848,8 +1854,7 @@ public class ChatMainActivity extends Activity {
     }
 
     /**
-     * Each refresh builds a new adapter and selects row 130 to scroll near the end. This assumes
-     * lists shorter than that; a longer list does not land on its last row.
+     * Each refresh builds a new adapter and selects the last row.
      */
     private void refresListView() {
         if (isShowConversation) {
@@ -1861,7 +1866,7 @@ public class ChatMainActivity extends Activity {
                 try{
                     iv_conversation_reward.setVisibility(View.GONE);
                     msgListView.setAdapter(new ChatBotMsgListNewAdapter(ChatMainActivity.this, msgDataList));
-                    msgListView.setSelection(130);
+                    msgListView.setSelection(msgDataList.size() - 1);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1883,7 +1888,7 @@ public class ChatMainActivity extends Activity {
                         setNeedElvaOpenValue();
                     }
                     msgListView.setAdapter(new ChatBotMsgListNewAdapter(ChatMainActivity.this, conversationDataList));
-                    msgListView.setSelection(130);
+                    msgListView.setSelection(conversationDataList.size() - 1);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
