@@ -21,7 +21,7 @@ public class ElvaDbData {
     private FaqDAO faqDAO;
     private SectionDAO sectionDAO;
     /**
-     * Runs while the object is constructed. It stays false when no activity exists at that moment.
+     * Runs while the object is constructed; while it is false (no activity then), before() retries it.
      */
     private boolean init = init();
 
@@ -57,7 +57,7 @@ public class ElvaDbData {
             return false;
         }
         if (!init) {
-            init();
+            init = init();
         }
         if (!init)
             return false;

@@ -20,7 +20,7 @@ public class ElvaYYDbData {
     private FaqDAO faqDAO;
     private SectionDAO sectionDAO;
     /**
-     * Evaluated at construction. It is false when no activity existed then.
+     * Evaluated at construction; while it is false (no activity then), before() retries it.
      */
     private boolean init = init();
 
@@ -54,7 +54,7 @@ public class ElvaYYDbData {
             return false;
         }
         if (!init) {
-            init();
+            init = init();
         }
         if(!init)
             return false;

@@ -2,6 +2,7 @@ package com.miraro.chatbot.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,22 @@ public class FaqStoreTest {
         assertEquals(2, data.getAllSection().size());
         assertFalse("a reply without FAQs stores nothing", data.saveAllData(new JSONArray("[{\"sectionId\":\"y\",\"sectionName\":\"Y\",\"isValid\":1}]")));
         assertEquals(2, data.getAllSection().size());
+    }
+
+    @Test
+    public void storesBuiltBeforeAnyActivityAnswerOnceOneExists() throws Exception {
+        Activity host = ChatServiceActivity.getActivity();
+        ChatServiceActivity.setActivity(null);
+        ElvaDbData data = new ElvaDbData();
+        ElvaYYDbData op = new ElvaYYDbData();
+        ElvaDbDataForm form = new ElvaDbDataForm();
+        ChatServiceActivity.setActivity(host);
+        ElvaServiceController controller = ElvaServiceController.getInstance();
+        controller.hasSaveFaq = controller.hasSaveFaqYY = controller.hasSaveFaqForm = true;
+        new ElvaDbData().saveAllData(new JSONArray(FAQS));
+        assertEquals(2, data.getAllSection().size());
+        assertNotNull(op.getAllSection());
+        assertNotNull(form.getAllSection());
     }
 
     @Test
