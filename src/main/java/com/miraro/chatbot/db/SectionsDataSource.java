@@ -92,8 +92,9 @@ public class SectionsDataSource implements SectionDAO {
 	 * Store a JSON array of Sections and their FAQs. 
 	*/
 	public boolean storeSections(JSONArray sections) {
-		// Returns true only if at least one section was inserted. The tables are wiped only once a
-		// section with FAQs is found, so an array with no FAQs leaves the stored data untouched.
+		// Returns true only if at least one section was inserted and the save committed. The tables
+		// are wiped only once a section with FAQs is found, so an array with no FAQs leaves the
+		// stored data untouched.
 		boolean rtn = false;
 		boolean createDb = false;
 		synchronized(dbHelper) {
@@ -130,6 +131,7 @@ public class SectionsDataSource implements SectionDAO {
 				database.setTransactionSuccessful();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rtn = false;
 			} finally {
 				database.endTransaction();
 			}

@@ -78,7 +78,7 @@ public class SectionsYYDataSource implements SectionDAO {
 
 	/*
 	 * Store a JSON array of Sections and their FAQs. Returns true only if at least one section
-	 * was inserted; a JSONException rolls back the whole save and keeps the old data.
+	 * was inserted; a JSONException rolls back the whole save, keeps the old data and returns false.
 	 */
 	public boolean storeSections(JSONArray sections) {
 		boolean rtn = false;
@@ -110,6 +110,7 @@ public class SectionsYYDataSource implements SectionDAO {
 				database.setTransactionSuccessful();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rtn = false;
 			} finally {
 				database.endTransaction();
 			}

@@ -81,8 +81,9 @@ public class FaqStoreTest {
         ElvaDbData data = new ElvaDbData();
         ElvaServiceController.getInstance().hasSaveFaq = true;
         data.saveAllData(new JSONArray(FAQS));
-        data.saveAllData(new JSONArray("[{\"sectionId\":\"x\",\"isValid\":1,\"faqs\":[{\"kmContentId\":\"9\",\"kmMainid\":\"m9\","
-                + "\"question\":\"q\",\"content\":\"c\",\"isValid\":1}]}]"));
+        String faq = "\"faqs\":[{\"kmContentId\":\"9\",\"kmMainid\":\"m9\",\"question\":\"q\",\"content\":\"c\",\"isValid\":1}]";
+        assertFalse("a section without its name, after a stored one, fails the whole save", data.saveAllData(new JSONArray(
+                "[{\"sectionId\":\"z\",\"sectionName\":\"Z\",\"isValid\":1," + faq + "},{\"sectionId\":\"x\",\"isValid\":1," + faq + "}]")));
         assertEquals(2, data.getAllSection().size());
         assertFalse("a reply without FAQs stores nothing", data.saveAllData(new JSONArray("[{\"sectionId\":\"y\",\"sectionName\":\"Y\",\"isValid\":1}]")));
         assertEquals(2, data.getAllSection().size());
