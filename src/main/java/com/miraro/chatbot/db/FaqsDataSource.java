@@ -23,9 +23,9 @@ public class FaqsDataSource
     /**
      * Inserts directly on the given handle without locking or opening, so the caller must hold the
      * database open and handle synchronization. Returns true once any FAQ has isValid 1; a JSON
-     * error stops the loop, keeping rows already inserted and the flag so far.
+     * error goes on to the caller, whose transaction then drops the rows already inserted.
      */
-    public static boolean addFaqsUnsafe(SQLiteDatabase sqLiteDatabase, String sectionId, JSONArray faqs) {
+    public static boolean addFaqsUnsafe(SQLiteDatabase sqLiteDatabase, String sectionId, JSONArray faqs) throws JSONException {
         boolean isSectionValid = false;
         try {
             for (int j = 0; j < faqs.length(); j++) {
@@ -38,6 +38,7 @@ public class FaqsDataSource
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return isSectionValid;

@@ -36,11 +36,11 @@ public class FaqsDataSourceForm implements FaqDAO {
 	 * Caller supplies an open database and any transaction; rows are inserted with no duplicate
 	 * check, so the same faqId can appear twice.
 	 */
-	public static boolean addFaqsUnsafe(SQLiteDatabase db, String sectionPublishId, JSONArray faqsArr) {
+	public static boolean addFaqsUnsafe(SQLiteDatabase db, String sectionPublishId, JSONArray faqsArr) throws JSONException {
 		boolean hasValidFaq = false;
 		try {
-			// A JSONException on any element stops the loop, keeping rows already inserted and
-			// returning the flag as it stood.
+			// A JSONException on any element goes on to the caller, whose transaction then drops
+			// the rows already inserted.
 			for (int j=0; j < faqsArr.length(); j++) {
 				JSONObject faqJsonObj = faqsArr.getJSONObject(j);
 				db.insert("faqs", null, faqToContentValues(sectionPublishId, faqJsonObj));
@@ -53,6 +53,7 @@ public class FaqsDataSourceForm implements FaqDAO {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return hasValidFaq;
 	}

@@ -35,21 +35,22 @@ public class FaqsYYDataSource implements FaqDAO {
 	 * The caller owns the db and any transaction; secImgUrl must be non-null because
 	 * faqToContentValues calls isEmpty on it.
 	 */
-	public static boolean addFaqsUnsafe(SQLiteDatabase db, String sectionPublishId, JSONArray faqsArr, String secImgUrl) {
+	public static boolean addFaqsUnsafe(SQLiteDatabase db, String sectionPublishId, JSONArray faqsArr, String secImgUrl) throws JSONException {
 		boolean hasValidFaq = false;
 		try {
 			for (int j=0; j < faqsArr.length(); j++) {
 				JSONObject faqJsonObj = faqsArr.getJSONObject(j);
 				db.insert("faqs", null, faqToContentValues(sectionPublishId, faqJsonObj, secImgUrl));
 				if(hasValidFaq == false){
-					// Once set to true the flag stays true; a JSONException stops the loop but
-					// keeps the rows already inserted.
+					// Once set to true the flag stays true; a JSONException goes on to the caller,
+					// whose transaction then drops the rows already inserted.
 					hasValidFaq = faqJsonObj.getInt("isValid") == 1;
 				}
 
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return hasValidFaq;
 	}
