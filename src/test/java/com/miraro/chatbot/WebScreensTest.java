@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.miraro.chatbot.data.ElvaData;
@@ -66,7 +67,9 @@ public class WebScreensTest extends SdkTestBase {
         String page = server.getBaseUrl() + "/elva/mFAQ/show.aspx?type=3&faqid=101";
         ELvaChatServiceSdk.showURL(page, null, "", "", 0);
         Activity get = Robolectric.buildActivity(WebViewActivity.class, nextStarted()).setup().get();
-        assertEquals(page, shadowOf((WebView) get.findViewById(ResUtils.getId(get, "id", "ab__faq_web_main"))).getLastLoadedUrl());
+        WebView getWeb = get.findViewById(ResUtils.getId(get, "id", "ab__faq_web_main"));
+        assertEquals(page, shadowOf(getWeb).getLastLoadedUrl());
+        assertEquals("no plain-HTTP content in a secure page", WebSettings.MIXED_CONTENT_NEVER_ALLOW, getWeb.getSettings().getMixedContentMode());
 
         ELvaChatServiceSdk.showURL(page, null, "", "name=Ann&msg=hi", 1);
         Activity post = Robolectric.buildActivity(WebViewActivity.class, nextStarted()).setup().get();
