@@ -191,8 +191,8 @@ public class FAQActivity extends Activity
     String customDataStr;
 
     /**
-     * Parameters are read before setContentView and super.onCreate, and each failed check returns
-     * before any view exists.
+     * Parameters are read before setContentView and super.onCreate; each failed check calls
+     * super.onCreate and returns before any view exists.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -242,6 +242,7 @@ public class FAQActivity extends Activity
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                    Log.o().out1("FAQActivity onCreate() extras = null");
+                   super.onCreate(savedInstanceState);
                    return;
             }
             bundle = new Bundle(extras);
@@ -339,6 +340,7 @@ public class FAQActivity extends Activity
        }else
        {
                Log.o().out1("FAQActivity onCreate() showType = null");
+               super.onCreate(savedInstanceState);
                return;
        }
        //判断跳转类型，并获得对应参数 ok

@@ -106,10 +106,11 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 		} else {
 	      //获取参数
 	        Bundle extras = getIntent().getExtras();
-	        // Without extras the activity returns before super.onCreate and setContentView, so
-	        // nothing below runs and no layout is shown.
+	        // Without extras the activity returns before setContentView, so nothing below runs and
+	        // no layout is shown.
 	        if (extras == null) {
 	        	Log.o().out1("OPActivity onCreate() extras = null");
+	        	super.onCreate(savedInstanceState);
 	            return;
 	        }
 	        bundle = new Bundle(extras);
@@ -215,6 +216,7 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 			}
 		} else {
         	Log.o().out1("OPActivity onCreate() showType = null");
+        	super.onCreate(savedInstanceState);
         	return;
         }
 	    

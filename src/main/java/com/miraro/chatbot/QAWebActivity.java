@@ -56,8 +56,8 @@ public class QAWebActivity extends  Activity{
 			bundle = new Bundle(data);
 		} else {
 			// With no extras there is no uid or appid to build a URL, so no layout is set and
-			// initView never runs. Anything that touches mWebView later, such as onDestroy, then
-			// finds it null.
+			// initView never runs; mWebView stays null.
+			super.onCreate(savedInstanceState);
 			return;
 		} 
 		setTheme(16974105);
@@ -65,8 +65,7 @@ public class QAWebActivity extends  Activity{
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(ResUtils.getId(this, "layout", "ab_qa_webview"));
 		// super.onCreate runs only after the theme, the no-title feature and the content view are
-		// set, because requestWindowFeature must come before content is added. If the intent has
-		// no extras, the method returns before super.onCreate is called at all.
+		// set, because requestWindowFeature must come before content is added.
 		super.onCreate(savedInstanceState);
 		initView();
 	}
@@ -395,6 +394,10 @@ public class QAWebActivity extends  Activity{
 				deleteDatabase("webviewCache.db");
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (mWebView == null) {
+				super.onDestroy();
+				return;
 			}
 			mWebView.clearSslPreferences();
 			mWebView.clearDisappearingChildren();

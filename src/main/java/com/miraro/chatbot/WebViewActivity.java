@@ -114,6 +114,7 @@ public class WebViewActivity extends Activity {
 			}
 		} else {
 			Log.o().out1("WebViewActivity onCreate() extras = null");
+			super.onCreate(savedInstanceState);
 			return;
 		}
 
@@ -121,6 +122,7 @@ public class WebViewActivity extends Activity {
 			showType = bundle.getInt("showType");
 		} else {
 			Log.o().out1("WebViewActivity onCreate() showType = null");
+			super.onCreate(savedInstanceState);
 			return;
 		}
 		if (bundle.containsKey("faqId")) {
@@ -867,6 +869,10 @@ public class WebViewActivity extends Activity {
             deleteDatabase("webviewCache.db");
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (mWebView == null) {
+            super.onDestroy();
+            return;
         }
         mWebView.clearSslPreferences();
         mWebView.clearDisappearingChildren();

@@ -18,6 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -79,6 +80,13 @@ public abstract class SdkTestBase {
         }
         waitFor("disconnect", () -> "disconnect".equals(NetMQTT.getInstance().getE_type()));
         controller.pause().stop().destroy();
+    }
+
+    /** Opens the screen with this intent and closes it; onCreate must call through to super, or the framework throws. */
+    protected static void openAndClose(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        assertTrue(cls.getSimpleName() + " calls super.onCreate", ReflectionHelpers.<Boolean>getField(controller.get(), "mCalled"));
+        controller.start().resume().pause().stop().destroy();
     }
 
     /** Runs the main looper until the condition holds (background threads post to it). */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -76,6 +77,13 @@ public class WebScreensTest extends SdkTestBase {
         PostRecordingWebView web = Shadow.extract(post.findViewById(ResUtils.getId(post, "id", "ab__faq_web_main")));
         assertEquals(page, web.postedUrl);
         assertEquals("name=Ann&msg=hi", new String(web.postedBody, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void startedWithoutExtrasOrShowTypeTheyOpenAndCloseWithoutACrash() {
+        openAndClose(QAWebActivity.class, new Intent());
+        openAndClose(WebViewActivity.class, new Intent());
+        openAndClose(WebViewActivity.class, new Intent().putExtra("url", "about:blank"));
     }
 
     /** Robolectric's WebView records no postUrl: this one keeps the URL and the body. */

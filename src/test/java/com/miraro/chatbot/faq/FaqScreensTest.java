@@ -152,6 +152,12 @@ public class FaqScreensTest extends SdkTestBase {
         assertEquals(View.GONE, view(web, "tv_faq_conversation").getVisibility());
     }
 
+    @Test
+    public void startedWithoutExtrasOrShowTypeItOpensAndClosesWithoutACrash() {
+        openAndClose(FAQActivity.class, new Intent());
+        openAndClose(FAQActivity.class, new Intent().putExtra("faqId", "1001"));
+    }
+
     /** Opens the chat the contact button started, as this showType; returns the stand-in's login, then leaves. */
     private static Recorder.Entry loginFrom(Intent intent, int showType) {
         assertEquals(ChatMainActivity.class.getName(), intent.getComponent().getClassName());

@@ -155,4 +155,10 @@ public class HelpCentreTest extends SdkTestBase {
         waitFor("login answered", () -> NetMQTT.getInstance().getHaveLogin());
         backLogsOutOnce();
     }
+
+    @Test
+    public void startedWithoutExtrasOrShowTypeItOpensAndClosesWithoutACrash() {
+        openAndClose(OPActivity.class, new Intent());
+        openAndClose(OPActivity.class, new Intent().putExtra("defaultTabIndex", 1));
+    }
 }
