@@ -1,6 +1,7 @@
 package com.miraro.chatbot;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -465,8 +466,7 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
             String fcmToken = ElvaServiceController.getInstance().getUserInfo().getDeviceToken();
             String appVersion = ElvaServiceController.getInstance().getManufacturerInfo().getHostAppVersion();
 
-            // A null token becomes empty so the URL does not contain the text "null"; the other
-            // appended values, such as webAppId and vipTags, are not treated this way.
+            // A null token, app id or tags becomes empty so the URL does not contain the text "null".
             if(fcmToken == null) {
                 fcmToken = "";
             }
@@ -481,13 +481,12 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
             vipSB.append("https" + "://");
             vipSB.append(domain);
             vipSB.append("/elva/IM/elvaM.aspx?k=");
-            vipSB.append(webAppId);
+            vipSB.append(webAppId == null ? "" : webAppId);
             vipSB.append("&ssid=");
             vipSB.append(uid2);
             vipSB.append("&t=&r=1498544823796&robot=0&username=");
-            // Values are appended without URL encoding, so spaces or '&' in a name or tag change
-            // the query.
-            vipSB.append(userName);
+            // The name and tags are URL-encoded, so spaces or '&' in them keep the query intact.
+            vipSB.append(Uri.encode(userName));
             vipSB.append("&domain=https://");
             vipSB.append(domain);
             vipSB.append("/elva&isboard=0&boardid=YOUR_BOARD_ID&language=");
@@ -497,7 +496,7 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
             vipSB.append("&appVersion=");
             vipSB.append(appVersion);
 			vipSB.append("&tags=");
-			vipSB.append(vipTags);
+			vipSB.append(vipTags == null ? "" : Uri.encode(vipTags));
 
 
             Bundle bundle3 = new Bundle();

@@ -350,7 +350,7 @@ public class QAWebActivity extends  Activity{
 	    					// another app.
 	    					view.loadUrl(url);
 
-	    					return false;
+	    					return true;
 	    				}
 	    				@Override
 						public void onPageFinished(WebView view, String url) {
