@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.miraro.chatbot.data.ElvaData;
@@ -66,13 +68,22 @@ public class WebScreensTest extends SdkTestBase {
         String page = server.getBaseUrl() + "/elva/mFAQ/show.aspx?type=3&faqid=101";
         ELvaChatServiceSdk.showURL(page, null, "", "", 0);
         Activity get = Robolectric.buildActivity(WebViewActivity.class, nextStarted()).setup().get();
-        assertEquals(page, shadowOf((WebView) get.findViewById(ResUtils.getId(get, "id", "ab__faq_web_main"))).getLastLoadedUrl());
+        WebView getWeb = get.findViewById(ResUtils.getId(get, "id", "ab__faq_web_main"));
+        assertEquals(page, shadowOf(getWeb).getLastLoadedUrl());
+        assertEquals("no plain-HTTP content in a secure page", WebSettings.MIXED_CONTENT_NEVER_ALLOW, getWeb.getSettings().getMixedContentMode());
 
         ELvaChatServiceSdk.showURL(page, null, "", "name=Ann&msg=hi", 1);
         Activity post = Robolectric.buildActivity(WebViewActivity.class, nextStarted()).setup().get();
         PostRecordingWebView web = Shadow.extract(post.findViewById(ResUtils.getId(post, "id", "ab__faq_web_main")));
         assertEquals(page, web.postedUrl);
         assertEquals("name=Ann&msg=hi", new String(web.postedBody, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void startedWithoutExtrasOrShowTypeTheyOpenAndCloseWithoutACrash() {
+        openAndClose(QAWebActivity.class, new Intent());
+        openAndClose(WebViewActivity.class, new Intent());
+        openAndClose(WebViewActivity.class, new Intent().putExtra("url", "about:blank"));
     }
 
     /** Robolectric's WebView records no postUrl: this one keeps the URL and the body. */
