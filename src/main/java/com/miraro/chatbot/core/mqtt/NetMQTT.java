@@ -318,7 +318,6 @@ public class NetMQTT{
 
 		public void onConnected() {
 			Log.o().out1(" ChatMainFragment Listener onConnected");
-			if (owner != connection) return;
 			connected = true;
 			reConnectCount++;
 		}
