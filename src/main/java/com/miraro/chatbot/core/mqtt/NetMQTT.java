@@ -46,8 +46,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NetMQTT{
-	private static String mIp = "203.0.113.10";
-	private static int mPort=1883;
+	private static String mIp = Constants.MQTT_SERVER_IP;
+	private static int mPort=Constants.MQTT_SERVER_PORT1;
 	private static String uploadUrl = "";
 	private static String uploadpingUrl = "";
 	private static String uploadpingCallbackUrl = "";
@@ -429,7 +429,7 @@ public class NetMQTT{
 			try {
 				mqtt.setWillTopic(topicInfo.getClientNormalTopic()+"/logout");
 				mqtt.setWillMessage("{'type':3}");
-				if (mPort != 1883) {
+				if (mPort != Constants.MQTT_SERVER_PORT1) {
 					SSLContext ssl = SSLContext.getInstance("TLS");
 					ssl.init(null, null, new SecureRandom());
 					mqtt.setSslContext(ssl);
