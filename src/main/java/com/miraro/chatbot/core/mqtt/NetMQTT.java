@@ -96,8 +96,8 @@ public class NetMQTT{
 		return faqYYDataUrl;
 	}
 
-	public static void setFaqYYDataUrl(String faqDataUrl) {
-		NetMQTT.faqYYDataUrl = faqDataUrl;
+	public static void setFaqYYDataUrl(String faqYYDataUrl) {
+		NetMQTT.faqYYDataUrl = faqYYDataUrl;
 	}
 
 	public static String getLogUrl() {
