@@ -382,7 +382,6 @@ public class NetMQTT{
 	private String makeLoginMessage(){
 		JSONObject loginMessage = new JSONObject();
 		String botmsg = getMsgbot();
-		getMsgvip();
 		if (botmsg.isEmpty()) {
 				Log.o().out1("ChatMainFragment msgbot empty. return");
 				return "";
