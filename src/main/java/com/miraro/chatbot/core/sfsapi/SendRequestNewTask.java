@@ -593,10 +593,10 @@ public class SendRequestNewTask implements Runnable {
 
                     }
                     Log.o().out1("SendPingTask begin  0.3.1 ");
-                    JSONObject nsd_host1 = resultObj.getJSONObject("nsd_host");
-                    if (nsd_host1.has("host")) {
+                    JSONObject nsd_host_json = resultObj.getJSONObject("nsd_host");
+                    if (nsd_host_json.has("host")) {
                         Log.o().out1("SendPingTask begin  0.4 " );
-                        JSONArray nsd_host = nsd_host1.getJSONArray("host");
+                        JSONArray nsd_host = nsd_host_json.getJSONArray("host");
 
                         for(int i=0;i<nsd_host.length();i++) {
                             Log.o().out1("SendPingTask begin  0.5 " );

@@ -466,13 +466,13 @@ public class SendRequestTask implements Runnable {
                             NetMQTT.setUploadpingCallbackUrl(nsd_result_callbackurl_game);
                         }
                         Log.o().out1("SendPingTask begin  0.3.1 ");
-                        JSONObject nsd_host=resultObj.getJSONObject("nsd_host");
-                        if(nsd_host.has("host")){
+                        JSONObject nsd_host_json=resultObj.getJSONObject("nsd_host");
+                        if(nsd_host_json.has("host")){
                             Log.o().out1("SendPingTask begin  0.4 ");
-                            JSONArray  nsd_host1 = nsd_host.getJSONArray("host");
-                            for (int i = 0; i < nsd_host1.length(); i++) {
+                            JSONArray  nsd_host = nsd_host_json.getJSONArray("host");
+                            for (int i = 0; i < nsd_host.length(); i++) {
                                 Log.o().out1("SendPingTask begin  0.5 ");
-                                String  hostip = nsd_host1.optString(i);
+                                String  hostip = nsd_host.optString(i);
                                 Log.o().out1("SendPingTask begin  1. hostip:"+hostip);
                                 PingTask pingTask = new PingTask();
                                 pingTask.setHostIP(hostip);
