@@ -73,7 +73,7 @@ public class CBLoginCommand extends AbstractMsgCommand {
                 // The raw msgs text becomes the bot welcome only when no alternative welcome is
                 // set and it is non-empty.
                 if (!isAnotherWelcomeText && msgs.length() > 0 )
-                    NetMQTT.setMsgbot(msgs.toString());
+                    NetMQTT.setMsgbot(msgs);
                 List<ResponseData> msgArr = params.getJsonArray("msgs");
                 String content;
                 Long timeStamp;
