@@ -186,12 +186,12 @@ public class AIBotManager {
 								JSONObject obj = jsonarrayold.getJSONObject(i);
 								String action = obj.optString("action");
 								if(action !=null && !action.equals("")){
-									JSONObject obj1 = new JSONObject(action);
+									JSONObject actionObj = new JSONObject(action);
 									
 									 // Each action's "name" is renamed to "action" here, which is
 									 // the key AIBot reads.
-									 jsonObjectAction.put("action",obj1.optString("name"));
-									 jsonObjectAction.put("reply",obj1.optString("reply"));
+									 jsonObjectAction.put("action",actionObj.optString("name"));
+									 jsonObjectAction.put("reply",actionObj.optString("reply"));
 									 // Entries are stored at index i, so they keep their source
 									 // positions even when an earlier action is skipped.
 									 jsonarraynew.put(i,jsonObjectAction);
@@ -400,10 +400,10 @@ public class AIBotManager {
 								JSONObject obj = jsonarrayold.getJSONObject(i);
 								String action = obj.optString("action");
 								if(action !=null && !action.equals("")){
-									JSONObject obj1 = new JSONObject(action);
+									JSONObject actionObj = new JSONObject(action);
 									
-									 jsonObjectAction.put("action",obj1.optString("name"));
-									 jsonObjectAction.put("reply",obj1.optString("reply"));
+									 jsonObjectAction.put("action",actionObj.optString("name"));
+									 jsonObjectAction.put("reply",actionObj.optString("reply"));
 									 jsonarraynew.put(i,jsonObjectAction);
 								}	
 							}
