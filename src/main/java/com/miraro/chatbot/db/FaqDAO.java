@@ -35,7 +35,7 @@ public interface FaqDAO {
 
     public List<Faq> getAllFaqs();
 
-    public List<Faq> getSearchFaqByMsg(String type);
+    public List<Faq> getSearchFaqByMsg(String msg);
 
-    public List<Faq> getSearchFaqContentByMsg(String type);
+    public List<Faq> getSearchFaqContentByMsg(String msg);
 }

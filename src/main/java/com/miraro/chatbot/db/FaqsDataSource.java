@@ -265,14 +265,14 @@ public class FaqsDataSource
         return faqs;
     }
 
-    public List<Faq> getSearchFaqByMsg(String type) {
+    public List<Faq> getSearchFaqByMsg(String msg) {
         List<Faq> matchFaqs = new ArrayList<Faq>();
         synchronized (dbHelper) {
             read();
             // The term is bound as a parameter, but % or _ inside it still act as wildcards.
-            // Example: type "pay" matches titles containing "pay" anywhere.
+            // Example: msg "pay" matches titles containing "pay" anywhere.
             Cursor cursor = database.query("faqs", null,
-                    "isValid=1 and title LIKE ?", new String[]{"%" + type + "%"}, null, null, null);
+                    "isValid=1 and title LIKE ?", new String[]{"%" + msg + "%"}, null, null, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     Faq faq = cursorToFaq(cursor);
@@ -286,12 +286,12 @@ public class FaqsDataSource
         return matchFaqs;
     }
 
-    public List<Faq> getSearchFaqContentByMsg(String type) {
+    public List<Faq> getSearchFaqContentByMsg(String msg) {
         List<Faq> matchFaqs = new ArrayList<Faq>();
         synchronized (dbHelper) {
             read();
             Cursor cursor = database.query("faqs", null,
-                    "isValid=1 and body LIKE ?", new String[]{"%" + type + "%"}, null, null, null);
+                    "isValid=1 and body LIKE ?", new String[]{"%" + msg + "%"}, null, null, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     Faq faq = cursorToFaq(cursor);
