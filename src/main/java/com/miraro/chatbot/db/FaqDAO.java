@@ -12,7 +12,7 @@ import java.util.List;
 public interface FaqDAO {
     public void addFaq(Faq faq);
 
-    public void removeFaq(String publishId);
+    public void removeFaq(String faqId);
 
     public void updateIsHelpFull(boolean isHelpFull, String faqId);
 
