@@ -166,18 +166,18 @@ public class ABDownloadUtil {
 	/**
 	 * 下载aiml文件
 	 * @param urlDownloadPre
-	 * @param saveFileName 下载aiml文件名称
-	 * @param sourceFileName_S 本地保存的aiml文件名称
+	 * @param aimlFileName 下载aiml文件名称
+	 * @param saveFileName 本地保存的aiml文件名称
 	 * @param onComplete
 	 */
-	public static void downloadAimlFile(String urlDownloadPre,final String saveFileName,final String sourceFileName_S,final Callback<Void> onComplete){
-		final String urlDownloadStr=urlDownloadPre+"/AIML/"+ElvaServiceController.getInstance().getManufacturerInfo().getAppId()+"/"+saveFileName;
+	public static void downloadAimlFile(String urlDownloadPre,final String aimlFileName,final String saveFileName,final Callback<Void> onComplete){
+		final String urlDownloadStr=urlDownloadPre+"/AIML/"+ElvaServiceController.getInstance().getManufacturerInfo().getAppId()+"/"+aimlFileName;
 		String downloadFilePath = ElvaServiceController.getInstance().getManufacturerInfo().getDownloadFilePath();
 		if(!CommonUtils.isEmpty(downloadFilePath)){
 			final File directory = new File(downloadFilePath+"aiml/"+ElvaData.getInstance().getUserLanguage());
 			new Thread(){
 				public void run() {
-					downloadFile(urlDownloadStr,directory,sourceFileName_S,onComplete);
+					downloadFile(urlDownloadStr,directory,saveFileName,onComplete);
 				};
 			}.start();
 
