@@ -425,7 +425,7 @@ public class WebViewActivity extends Activity {
 						String replacedHTML = question.getBody().replace(
 								"height:500px", "height:0");
 						String colorString = CommonUtils
-								.matcheratchSearchWebText(replacedHTML,
+								.matcherSearchWebText(replacedHTML,
 										FaqListView.text);
 
 						// use answer data

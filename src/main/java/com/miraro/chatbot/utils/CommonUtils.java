@@ -370,7 +370,7 @@ public class CommonUtils {
 	/**
 	 * 高亮 html 正文中的 keyword（标签内不替换）
 	 */
-	public static String matcheratchSearchWebText(String html, String keyword) {
+	public static String matcherSearchWebText(String html, String keyword) {
 		if (html == null || isEmpty(keyword)) {
 			return html;
 		}
