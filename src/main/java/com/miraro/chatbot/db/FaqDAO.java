@@ -12,7 +12,7 @@ import java.util.List;
 public interface FaqDAO {
     public void addFaq(Faq faq);
 
-    public void removeFaq(String publishId);
+    public void removeFaq(String faqId);
 
     public void updateIsHelpFull(boolean isHelpFull, String faqId);
 
@@ -35,7 +35,7 @@ public interface FaqDAO {
 
     public List<Faq> getAllFaqs();
 
-    public List<Faq> getSearchFaqByMsg(String type);
+    public List<Faq> getSearchFaqByMsg(String msg);
 
-    public List<Faq> getSearchFaqContentByMsg(String type);
+    public List<Faq> getSearchFaqContentByMsg(String msg);
 }
