@@ -233,8 +233,7 @@ public class ChatMainActivity extends Activity {
                 Log.o().out1("ChatMainActivity onCreate() getParams ok");
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                // This is a raw platform theme resource id, passed through unchanged.
-                setTheme(16974105);
+                setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
                 setContentView(ResUtils.getId(ChatMainActivity.this, "layout", "ab__main_message"));
                 Log.o().out1("ChatBotActivity onCreate1.1");
                 super.onCreate(savedInstanceState);

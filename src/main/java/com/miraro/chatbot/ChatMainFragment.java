@@ -267,7 +267,7 @@ public class ChatMainFragment extends BackHandledFragment{
 		}
 		this.view = view;
 
-		getActivity().setTheme(16974105);
+		getActivity().setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
 
 		Log.o().out1("ChatBotActivity onCreate1.1");
 		super.onCreate(savedInstanceState);
