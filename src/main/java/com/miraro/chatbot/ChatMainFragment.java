@@ -735,7 +735,7 @@ public class ChatMainFragment extends BackHandledFragment{
 					file_toast.show();
 					break;
 				}
-				if (Build.VERSION.SDK_INT >= 23 && !Environment.getExternalStorageState().equals("mounted")) {
+				if (Build.VERSION.SDK_INT >= 23 && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					Context context = getActivity().getApplicationContext();
 					Toast SD_toast = Toast.makeText(context,
 							getString(ResUtils.getId(context, "string", "no_png_upload")), Toast.LENGTH_SHORT);
@@ -1759,7 +1759,7 @@ public class ChatMainFragment extends BackHandledFragment{
 		mWebSettings.setAllowFileAccess(true);
 		mWebSettings.setAllowContentAccess(true);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.setBackgroundColor(0xFFFFFFFF);
+		mWebView.setBackgroundColor(Color.WHITE);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -1819,7 +1819,7 @@ public class ChatMainFragment extends BackHandledFragment{
 				mWebView.getSettings().setAppCacheEnabled(false);
 				mWebView.getSettings().setJavaScriptEnabled(true);
 				mWebView.getSettings().setDomStorageEnabled(true);
-				mWebView.setBackgroundColor(0xFFFFFFFF);
+				mWebView.setBackgroundColor(Color.WHITE);
 				mWebView.setWebViewClient(new WebViewClient() {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -2163,7 +2163,7 @@ public class ChatMainFragment extends BackHandledFragment{
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			startActivityForResult(Intent.createChooser(i, "File Chooser"), 1111);
+			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOSE_RESULT_CODE);
 		}
 
 		public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
@@ -2171,7 +2171,7 @@ public class ChatMainFragment extends BackHandledFragment{
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
-			startActivityForResult(Intent.createChooser(i, "File Browser"), 1111);
+			startActivityForResult(Intent.createChooser(i, "File Browser"), FILE_CHOSE_RESULT_CODE);
 		}
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -2179,10 +2179,10 @@ public class ChatMainFragment extends BackHandledFragment{
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			startActivityForResult(Intent.createChooser(i, "File Chooser"), 1111);
+			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOSE_RESULT_CODE);
 		}
 
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
 				WebChromeClient.FileChooserParams fileChooserParams) {
 			if (mUMA != null) {
@@ -2194,7 +2194,7 @@ public class ChatMainFragment extends BackHandledFragment{
 			Intent intent = null;
 			intent = fileChooserParams.createIntent();
 			try {
-				startActivityForResult(intent, 1111);
+				startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
 			} catch (ActivityNotFoundException e) {
 				mUMA = null;
 				return false;

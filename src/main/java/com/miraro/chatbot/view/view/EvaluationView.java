@@ -1,6 +1,7 @@
 package com.miraro.chatbot.view.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -147,14 +148,14 @@ public class EvaluationView extends AbstractMsgView {
 			RelativeLayout resultBg = (RelativeLayout) layout.findViewById(ResUtils.getId(context, "id", "ab__msg_critic_result2"));
 			TextView resultText = (TextView) layout.findViewById(ResUtils.getId(context, "id", "ab__critic_result2"));
 			resultBg.setVisibility(View.VISIBLE);
-			resultText.setTextColor(0xFF000000);
+			resultText.setTextColor(Color.BLACK);
 			resultText.setTextSize(10);
 			resultText.setText(msg.getFeedbackStr());
 			if (msg.getStarIndex() > 4 && ElvaServiceController.getInstance().isStoreReviewNeed()) {
 				RelativeLayout result = (RelativeLayout) layout.findViewById(ResUtils.getId(context, "id", "ab__msg_store_review"));
 				TextView text = (TextView) layout.findViewById(ResUtils.getId(context, "id", "ab__store_review"));
 				result.setVisibility(View.VISIBLE);
-				text.setTextColor(0xFF000000);
+				text.setTextColor(Color.BLACK);
 				text.setTextSize(15);
 				text.setText(msg.getStoreRateStr());
 				rateBtn.setVisibility(View.VISIBLE);
