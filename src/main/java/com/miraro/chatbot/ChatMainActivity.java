@@ -209,8 +209,7 @@ public class ChatMainActivity extends Activity {
                         userInfo.setServerId(serverId);
                     }
                     if (bundle.containsKey("customData")) {
-                        String temCustomData = bundle.getString("customData");
-                        userInfo.setCustomData(temCustomData);
+                        userInfo.setCustomData(bundle.getString("customData"));
                     } else {
                         userInfo.setCustomData("");
                     }
@@ -2148,8 +2147,7 @@ public class ChatMainActivity extends Activity {
                 mUMA = null;
             }
             mUMA = filePathCallback;
-            Intent intent = null;
-            intent = fileChooserParams.createIntent();
+            Intent intent = fileChooserParams.createIntent();
             try {
                 ChatMainActivity.this.startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
             } catch (ActivityNotFoundException e) {

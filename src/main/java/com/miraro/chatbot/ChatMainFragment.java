@@ -207,8 +207,7 @@ public class ChatMainFragment extends BackHandledFragment{
 					userInfo.setServerId(serverId);
 				}
 				if (bundle.containsKey("customData")) {
-					String temCustomData = bundle.getString("customData");
-					userInfo.setCustomData(temCustomData);
+					userInfo.setCustomData(bundle.getString("customData"));
 				} else {
 					userInfo.setCustomData("");
 				}
@@ -655,9 +654,7 @@ public class ChatMainFragment extends BackHandledFragment{
 
 		Log.o().out1("ChatMainFragment onActivityResult()1");
 		super.onActivityResult(requestCode, resultCode, data);
-		final int RESULT_OK = -1;
-		final int RESULT_CANCELED = 0;
-		if (resultCode == RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case VOICE_RECOGNITION_REQUEST_CODE:
 				ArrayList<String> voices = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -754,7 +751,7 @@ public class ChatMainFragment extends BackHandledFragment{
 			default:
 				break;
 			}
-		} else if (resultCode == RESULT_CANCELED) {
+		} else if (resultCode == Activity.RESULT_CANCELED) {
 			switch (requestCode) {
 			case FILE_CHOSE_RESULT_CODE:
 				isShowWebview = true;
@@ -1578,15 +1575,14 @@ public class ChatMainFragment extends BackHandledFragment{
 		});
 	}
 
-	public void refreshMsgListFromClient(Map<String, String> contentMap) {
+	public void refreshMsgListFromClient(final Map<String, String> contentMap) {
 
 		final String userName = ElvaServiceController.getInstance().getUserInfo().getUserName();
 		final String userPic = ElvaServiceController.getInstance().getUserInfo().getUserPic();
-		final Map<String, String> tmpMap = contentMap;
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				showMsgInList(userName, userPic, tmpMap, 0);
+				showMsgInList(userName, userPic, contentMap, 0);
 			}
 		});
 
@@ -1601,16 +1597,15 @@ public class ChatMainFragment extends BackHandledFragment{
 		});
 	}
 
-	public void refreshConversationListFromClient(int direct, Map<String, String> contentMap) {
+	public void refreshConversationListFromClient(int direct, final Map<String, String> contentMap) {
 
 		final String userName = ElvaServiceController.getInstance().getUserInfo().getUserName();
 		final String userPic = ElvaServiceController.getInstance().getUserInfo().getUserPic();
-		final Map<String, String> tempMap = contentMap;
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 
-				showConversationInList(userName, userPic, tempMap, 0);
+				showConversationInList(userName, userPic, contentMap, 0);
 			}
 		});
 	}
@@ -2191,8 +2186,7 @@ public class ChatMainFragment extends BackHandledFragment{
 			}
 
 			mUMA = filePathCallback;
-			Intent intent = null;
-			intent = fileChooserParams.createIntent();
+			Intent intent = fileChooserParams.createIntent();
 			try {
 				startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
 			} catch (ActivityNotFoundException e) {
