@@ -778,13 +778,12 @@ public class ChatMainActivity extends Activity {
     }
 
     /**
-     * The boolean argument actually means "needs compression"; it does not report any permission.
-     * With true, the image is decoded at reduced size and written as a low-quality JPEG. With
-     * false, the picked file is sent as is.
+     * With compress true, the image is decoded at reduced size and written as a low-quality JPEG.
+     * With false, the picked file is sent as is.
      */
-    private void uploadPicture(boolean hasPermissions) {
+    private void uploadPicture(boolean compress) {
         File imageFile = null;
-        if (hasPermissions) {
+        if (compress) {
             Bitmap originImg = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first decode reads only the bounds, so inSampleSize can be worked out for a
@@ -851,7 +850,7 @@ public class ChatMainActivity extends Activity {
         Log.o().out1("compressed imageFile ：length:" + imageFile.length() / 1000 + "KB");
         // A file sent as is that is over 2000 units is re-encoded first. A re-encoded copy is sent
         // whatever its size: another pass over the same original would give the same result.
-        if (!hasPermissions && imageFile.length() / 1000 > 2000) {
+        if (!compress && imageFile.length() / 1000 > 2000) {
             uploadPicture(true);
         } else {
             UploadTask task = new UploadTask(ChatMainActivity.this, imageFile);

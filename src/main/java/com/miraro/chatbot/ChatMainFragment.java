@@ -832,10 +832,10 @@ public class ChatMainFragment extends BackHandledFragment{
 		}
 	}
 
-	private void uploadPicture(boolean hasPermissions) {
+	private void uploadPicture(boolean compress) {
 
 		File imageFile;
-		if (hasPermissions) {
+		if (compress) {
 			Bitmap originImg = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -898,7 +898,7 @@ public class ChatMainFragment extends BackHandledFragment{
 
 		// Only a file sent as is gets re-encoded when over 2000 units; a re-encoded copy is sent
 		// whatever its size, as another pass over the same original would give the same result.
-		if (!hasPermissions && imageFile.length() / 1000l > 2000l) {
+		if (!compress && imageFile.length() / 1000l > 2000l) {
 			uploadPicture(true);
 		} else {
 
