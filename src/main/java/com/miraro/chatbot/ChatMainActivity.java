@@ -120,8 +120,8 @@ public class ChatMainActivity extends Activity {
     private boolean isShowFAQMode = false;
     private String player_elva_pic = "default_player_elva";
 
-    private ValueCallback mUM;
-    private ValueCallback<Uri[]> mUMA;
+    private ValueCallback mUploadMsg;
+    private ValueCallback<Uri[]> mFilePathCallback;
     private final static int FILE_CHOSE_RESULT_CODE = 1111;
     private final static int VOICE_RECOGNITION_REQUEST_CODE = 2222;
 
@@ -670,18 +670,18 @@ public class ChatMainActivity extends Activity {
                     // older levels use the single-Uri openFileChooser callback. Each callback is
                     // cleared after one delivery so it is never answered twice.
                     if (Build.VERSION.SDK_INT >= 21) {
-                        if (mUMA == null) {
+                        if (mFilePathCallback == null) {
                             return;
                         }
-                        mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-                        mUMA = null;
+                        mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                        mFilePathCallback = null;
                     } else {
-                        if (null == mUM) {
+                        if (null == mUploadMsg) {
                             return;
                         }
                         result = data.getData();
-                        mUM.onReceiveValue(result);
-                        mUM = null;
+                        mUploadMsg.onReceiveValue(result);
+                        mUploadMsg = null;
                     }
                     break;
                 case VOICE_RECOGNITION_REQUEST_CODE:
@@ -704,20 +704,20 @@ public class ChatMainActivity extends Activity {
                 case FILE_CHOSE_RESULT_CODE:
                     isShowWebview = true;
                     if (Build.VERSION.SDK_INT >= 21) {
-                        if (mUMA == null) {
+                        if (mFilePathCallback == null) {
                             return;
                         }
                         // A cancelled chooser must still answer the WebView callback with null.
                         // Otherwise the page's file input stays stuck and later chooser requests
                         // are ignored.
-                        mUMA.onReceiveValue(null);
-                        mUMA = null;
+                        mFilePathCallback.onReceiveValue(null);
+                        mFilePathCallback = null;
                     } else {
-                        if (null == mUM) {
+                        if (null == mUploadMsg) {
                             return;
                         }
-                        mUM.onReceiveValue(null);
-                        mUM = null;
+                        mUploadMsg.onReceiveValue(null);
+                        mUploadMsg = null;
                     }
                     break;
                 default:
@@ -2114,7 +2114,7 @@ public class ChatMainActivity extends Activity {
 
         // 未公开的文件选择回调，不能加 @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-            mUM = uploadMsg;
+            mUploadMsg = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -2122,7 +2122,7 @@ public class ChatMainActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-            mUM = uploadMsg;
+            mUploadMsg = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
@@ -2130,7 +2130,7 @@ public class ChatMainActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-            mUM = uploadMsg;
+            mUploadMsg = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -2141,18 +2141,18 @@ public class ChatMainActivity extends Activity {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             // Any pending callback is answered with null first, because the WebView does not open
             // another chooser while one is unanswered.
-            if (mUMA != null) {
-                mUMA.onReceiveValue(null);
-                mUMA = null;
+            if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
             }
-            mUMA = filePathCallback;
+            mFilePathCallback = filePathCallback;
             Intent intent = fileChooserParams.createIntent();
             try {
                 ChatMainActivity.this.startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
             } catch (ActivityNotFoundException e) {
                 // Returning false after clearing the callback tells the WebView no chooser opened,
                 // so it cancels the request itself.
-                mUMA = null;
+                mFilePathCallback = null;
                 return false;
             }
             return true;

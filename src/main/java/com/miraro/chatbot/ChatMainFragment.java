@@ -128,8 +128,8 @@ public class ChatMainFragment extends BackHandledFragment{
 
 	private String player_elva_pic = "default_player_elva";
 
-	private ValueCallback mUM;
-	private ValueCallback<Uri[]> mUMA;
+	private ValueCallback mUploadMsg;
+	private ValueCallback<Uri[]> mFilePathCallback;
 	private final static int FILE_CHOSE_RESULT_CODE = 1111;
 	private final static int VOICE_RECOGNITION_REQUEST_CODE = 2222;
 	private String imageAbsolutePath;
@@ -668,18 +668,18 @@ public class ChatMainFragment extends BackHandledFragment{
 			case FILE_CHOSE_RESULT_CODE:
 				isShowWebview = true;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					if (null == mUMA) {
+					if (null == mFilePathCallback) {
 						return;
 					}
-					mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-					mUMA = null;
+					mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+					mFilePathCallback = null;
 				} else {
-					if (null == mUM) {
+					if (null == mUploadMsg) {
 						return;
 					}
 					Uri result = data.getData();
-					mUM.onReceiveValue(result);
-					mUM = null;
+					mUploadMsg.onReceiveValue(result);
+					mUploadMsg = null;
 				}
 				break;
 
@@ -756,17 +756,17 @@ public class ChatMainFragment extends BackHandledFragment{
 			case FILE_CHOSE_RESULT_CODE:
 				isShowWebview = true;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					if (null == mUMA) {
+					if (null == mFilePathCallback) {
 						return;
 					}
-					mUMA.onReceiveValue(null);
-					mUMA = null;
+					mFilePathCallback.onReceiveValue(null);
+					mFilePathCallback = null;
 				} else {
-					if (null == mUM) {
+					if (null == mUploadMsg) {
 						return;
 					}
-					mUM.onReceiveValue(null);
-					mUM = null;
+					mUploadMsg.onReceiveValue(null);
+					mUploadMsg = null;
 				}
 				break;
 			case 1:
@@ -2154,7 +2154,7 @@ public class ChatMainFragment extends BackHandledFragment{
 		// === 网页加载拉起图片选择
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-			mUM = uploadMsg;
+			mUploadMsg = uploadMsg;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
@@ -2162,7 +2162,7 @@ public class ChatMainFragment extends BackHandledFragment{
 		}
 
 		public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-			mUM = uploadMsg;
+			mUploadMsg = uploadMsg;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
@@ -2170,7 +2170,7 @@ public class ChatMainFragment extends BackHandledFragment{
 		}
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-			mUM = uploadMsg;
+			mUploadMsg = uploadMsg;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
@@ -2180,17 +2180,17 @@ public class ChatMainFragment extends BackHandledFragment{
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
 				WebChromeClient.FileChooserParams fileChooserParams) {
-			if (mUMA != null) {
-				mUMA.onReceiveValue(null);
-				mUMA = null;
+			if (mFilePathCallback != null) {
+				mFilePathCallback.onReceiveValue(null);
+				mFilePathCallback = null;
 			}
 
-			mUMA = filePathCallback;
+			mFilePathCallback = filePathCallback;
 			Intent intent = fileChooserParams.createIntent();
 			try {
 				startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
 			} catch (ActivityNotFoundException e) {
-				mUMA = null;
+				mFilePathCallback = null;
 				return false;
 			}
 			return true;
