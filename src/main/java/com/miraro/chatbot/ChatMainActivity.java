@@ -901,15 +901,15 @@ public class ChatMainActivity extends Activity {
      * This is called from the upload thread. It hops to the UI thread and sends the uploaded image
      * url to the GM conversation or the bot, whichever list showed the image when it was picked.
      */
-    public void getUploadResult(final String getImgUrl) {
+    public void getUploadResult(final String imgUrl) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{
                     if (uploadToConversation) {
-                        doSendConversationMsg(true, getImgUrl);
+                        doSendConversationMsg(true, imgUrl);
                     } else {
-                        doSendMsg(true, getImgUrl);
+                        doSendMsg(true, imgUrl);
                     }
                 }catch (Exception e){
                     e.printStackTrace();

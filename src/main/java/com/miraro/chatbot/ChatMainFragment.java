@@ -965,15 +965,15 @@ public class ChatMainFragment extends BackHandledFragment{
 		return false;
 	}
 
-	public void getUploadResult(final String getImgUrl) {
+	public void getUploadResult(final String imgUrl) {
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 
 				try {
 					if (uploadToConversation) {
-						doSendConversationMsg(true, getImgUrl);
+						doSendConversationMsg(true, imgUrl);
 					} else {
-						doSendMsg(true, getImgUrl);
+						doSendMsg(true, imgUrl);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
