@@ -120,8 +120,8 @@ public class ChatMainActivity extends Activity {
     private boolean isShowFAQMode = false;
     private String player_elva_pic = "default_player_elva";
 
-    private ValueCallback mUM;
-    private ValueCallback<Uri[]> mUMA;
+    private ValueCallback mUploadMsg;
+    private ValueCallback<Uri[]> mFilePathCallback;
     private final static int FILE_CHOSE_RESULT_CODE = 1111;
     private final static int VOICE_RECOGNITION_REQUEST_CODE = 2222;
 
@@ -209,8 +209,7 @@ public class ChatMainActivity extends Activity {
                         userInfo.setServerId(serverId);
                     }
                     if (bundle.containsKey("customData")) {
-                        String temCustomData = bundle.getString("customData");
-                        userInfo.setCustomData(temCustomData);
+                        userInfo.setCustomData(bundle.getString("customData"));
                     } else {
                         userInfo.setCustomData("");
                     }
@@ -233,8 +232,7 @@ public class ChatMainActivity extends Activity {
                 Log.o().out1("ChatMainActivity onCreate() getParams ok");
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                // This is a raw platform theme resource id, passed through unchanged.
-                setTheme(16974105);
+                setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
                 setContentView(ResUtils.getId(ChatMainActivity.this, "layout", "ab__main_message"));
                 Log.o().out1("ChatBotActivity onCreate1.1");
                 super.onCreate(savedInstanceState);
@@ -672,18 +670,18 @@ public class ChatMainActivity extends Activity {
                     // older levels use the single-Uri openFileChooser callback. Each callback is
                     // cleared after one delivery so it is never answered twice.
                     if (Build.VERSION.SDK_INT >= 21) {
-                        if (mUMA == null) {
+                        if (mFilePathCallback == null) {
                             return;
                         }
-                        mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-                        mUMA = null;
+                        mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                        mFilePathCallback = null;
                     } else {
-                        if (null == mUM) {
+                        if (null == mUploadMsg) {
                             return;
                         }
                         result = data.getData();
-                        mUM.onReceiveValue(result);
-                        mUM = null;
+                        mUploadMsg.onReceiveValue(result);
+                        mUploadMsg = null;
                     }
                     break;
                 case VOICE_RECOGNITION_REQUEST_CODE:
@@ -706,20 +704,20 @@ public class ChatMainActivity extends Activity {
                 case FILE_CHOSE_RESULT_CODE:
                     isShowWebview = true;
                     if (Build.VERSION.SDK_INT >= 21) {
-                        if (mUMA == null) {
+                        if (mFilePathCallback == null) {
                             return;
                         }
                         // A cancelled chooser must still answer the WebView callback with null.
                         // Otherwise the page's file input stays stuck and later chooser requests
                         // are ignored.
-                        mUMA.onReceiveValue(null);
-                        mUMA = null;
+                        mFilePathCallback.onReceiveValue(null);
+                        mFilePathCallback = null;
                     } else {
-                        if (null == mUM) {
+                        if (null == mUploadMsg) {
                             return;
                         }
-                        mUM.onReceiveValue(null);
-                        mUM = null;
+                        mUploadMsg.onReceiveValue(null);
+                        mUploadMsg = null;
                     }
                     break;
                 default:
@@ -780,13 +778,12 @@ public class ChatMainActivity extends Activity {
     }
 
     /**
-     * The boolean argument actually means "needs compression"; it does not report any permission.
-     * With true, the image is decoded at reduced size and written as a low-quality JPEG. With
-     * false, the picked file is sent as is.
+     * With compress true, the image is decoded at reduced size and written as a low-quality JPEG.
+     * With false, the picked file is sent as is.
      */
-    private void uploadPicture(boolean hasPermissions) {
+    private void uploadPicture(boolean compress) {
         File imageFile = null;
-        if (hasPermissions) {
+        if (compress) {
             Bitmap originImg = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first decode reads only the bounds, so inSampleSize can be worked out for a
@@ -853,7 +850,7 @@ public class ChatMainActivity extends Activity {
         Log.o().out1("compressed imageFile ：length:" + imageFile.length() / 1000 + "KB");
         // A file sent as is that is over 2000 units is re-encoded first. A re-encoded copy is sent
         // whatever its size: another pass over the same original would give the same result.
-        if (!hasPermissions && imageFile.length() / 1000 > 2000) {
+        if (!compress && imageFile.length() / 1000 > 2000) {
             uploadPicture(true);
         } else {
             UploadTask task = new UploadTask(ChatMainActivity.this, imageFile);
@@ -904,15 +901,15 @@ public class ChatMainActivity extends Activity {
      * This is called from the upload thread. It hops to the UI thread and sends the uploaded image
      * url to the GM conversation or the bot, whichever list showed the image when it was picked.
      */
-    public void getUploadResult(final String getImgUrl) {
+    public void getUploadResult(final String imgUrl) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{
                     if (uploadToConversation) {
-                        doSendConversationMsg(true, getImgUrl);
+                        doSendConversationMsg(true, imgUrl);
                     } else {
-                        doSendMsg(true, getImgUrl);
+                        doSendMsg(true, imgUrl);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -2117,7 +2114,7 @@ public class ChatMainActivity extends Activity {
 
         // 未公开的文件选择回调，不能加 @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-            mUM = uploadMsg;
+            mUploadMsg = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -2125,7 +2122,7 @@ public class ChatMainActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-            mUM = uploadMsg;
+            mUploadMsg = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
@@ -2133,7 +2130,7 @@ public class ChatMainActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-            mUM = uploadMsg;
+            mUploadMsg = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -2144,19 +2141,18 @@ public class ChatMainActivity extends Activity {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             // Any pending callback is answered with null first, because the WebView does not open
             // another chooser while one is unanswered.
-            if (mUMA != null) {
-                mUMA.onReceiveValue(null);
-                mUMA = null;
+            if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
             }
-            mUMA = filePathCallback;
-            Intent intent = null;
-            intent = fileChooserParams.createIntent();
+            mFilePathCallback = filePathCallback;
+            Intent intent = fileChooserParams.createIntent();
             try {
                 ChatMainActivity.this.startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
             } catch (ActivityNotFoundException e) {
                 // Returning false after clearing the callback tells the WebView no chooser opened,
                 // so it cancels the request itself.
-                mUMA = null;
+                mFilePathCallback = null;
                 return false;
             }
             return true;

@@ -128,8 +128,8 @@ public class ChatMainFragment extends BackHandledFragment{
 
 	private String player_elva_pic = "default_player_elva";
 
-	private ValueCallback mUM;
-	private ValueCallback<Uri[]> mUMA;
+	private ValueCallback mUploadMsg;
+	private ValueCallback<Uri[]> mFilePathCallback;
 	private final static int FILE_CHOSE_RESULT_CODE = 1111;
 	private final static int VOICE_RECOGNITION_REQUEST_CODE = 2222;
 	private String imageAbsolutePath;
@@ -207,8 +207,7 @@ public class ChatMainFragment extends BackHandledFragment{
 					userInfo.setServerId(serverId);
 				}
 				if (bundle.containsKey("customData")) {
-					String temCustomData = bundle.getString("customData");
-					userInfo.setCustomData(temCustomData);
+					userInfo.setCustomData(bundle.getString("customData"));
 				} else {
 					userInfo.setCustomData("");
 				}
@@ -267,7 +266,7 @@ public class ChatMainFragment extends BackHandledFragment{
 		}
 		this.view = view;
 
-		getActivity().setTheme(16974105);
+		getActivity().setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
 
 		Log.o().out1("ChatBotActivity onCreate1.1");
 		super.onCreate(savedInstanceState);
@@ -655,9 +654,7 @@ public class ChatMainFragment extends BackHandledFragment{
 
 		Log.o().out1("ChatMainFragment onActivityResult()1");
 		super.onActivityResult(requestCode, resultCode, data);
-		final int RESULT_OK = -1;
-		final int RESULT_CANCELED = 0;
-		if (resultCode == RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case VOICE_RECOGNITION_REQUEST_CODE:
 				ArrayList<String> voices = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -671,18 +668,18 @@ public class ChatMainFragment extends BackHandledFragment{
 			case FILE_CHOSE_RESULT_CODE:
 				isShowWebview = true;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					if (null == mUMA) {
+					if (null == mFilePathCallback) {
 						return;
 					}
-					mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-					mUMA = null;
+					mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+					mFilePathCallback = null;
 				} else {
-					if (null == mUM) {
+					if (null == mUploadMsg) {
 						return;
 					}
 					Uri result = data.getData();
-					mUM.onReceiveValue(result);
-					mUM = null;
+					mUploadMsg.onReceiveValue(result);
+					mUploadMsg = null;
 				}
 				break;
 
@@ -735,7 +732,7 @@ public class ChatMainFragment extends BackHandledFragment{
 					file_toast.show();
 					break;
 				}
-				if (Build.VERSION.SDK_INT >= 23 && !Environment.getExternalStorageState().equals("mounted")) {
+				if (Build.VERSION.SDK_INT >= 23 && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					Context context = getActivity().getApplicationContext();
 					Toast SD_toast = Toast.makeText(context,
 							getString(ResUtils.getId(context, "string", "no_png_upload")), Toast.LENGTH_SHORT);
@@ -754,22 +751,22 @@ public class ChatMainFragment extends BackHandledFragment{
 			default:
 				break;
 			}
-		} else if (resultCode == RESULT_CANCELED) {
+		} else if (resultCode == Activity.RESULT_CANCELED) {
 			switch (requestCode) {
 			case FILE_CHOSE_RESULT_CODE:
 				isShowWebview = true;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					if (null == mUMA) {
+					if (null == mFilePathCallback) {
 						return;
 					}
-					mUMA.onReceiveValue(null);
-					mUMA = null;
+					mFilePathCallback.onReceiveValue(null);
+					mFilePathCallback = null;
 				} else {
-					if (null == mUM) {
+					if (null == mUploadMsg) {
 						return;
 					}
-					mUM.onReceiveValue(null);
-					mUM = null;
+					mUploadMsg.onReceiveValue(null);
+					mUploadMsg = null;
 				}
 				break;
 			case 1:
@@ -835,10 +832,10 @@ public class ChatMainFragment extends BackHandledFragment{
 		}
 	}
 
-	private void uploadPicture(boolean hasPermissions) {
+	private void uploadPicture(boolean compress) {
 
 		File imageFile;
-		if (hasPermissions) {
+		if (compress) {
 			Bitmap originImg = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -901,7 +898,7 @@ public class ChatMainFragment extends BackHandledFragment{
 
 		// Only a file sent as is gets re-encoded when over 2000 units; a re-encoded copy is sent
 		// whatever its size, as another pass over the same original would give the same result.
-		if (!hasPermissions && imageFile.length() / 1000l > 2000l) {
+		if (!compress && imageFile.length() / 1000l > 2000l) {
 			uploadPicture(true);
 		} else {
 
@@ -968,15 +965,15 @@ public class ChatMainFragment extends BackHandledFragment{
 		return false;
 	}
 
-	public void getUploadResult(final String getImgUrl) {
+	public void getUploadResult(final String imgUrl) {
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 
 				try {
 					if (uploadToConversation) {
-						doSendConversationMsg(true, getImgUrl);
+						doSendConversationMsg(true, imgUrl);
 					} else {
-						doSendMsg(true, getImgUrl);
+						doSendMsg(true, imgUrl);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1578,15 +1575,14 @@ public class ChatMainFragment extends BackHandledFragment{
 		});
 	}
 
-	public void refreshMsgListFromClient(Map<String, String> contentMap) {
+	public void refreshMsgListFromClient(final Map<String, String> contentMap) {
 
 		final String userName = ElvaServiceController.getInstance().getUserInfo().getUserName();
 		final String userPic = ElvaServiceController.getInstance().getUserInfo().getUserPic();
-		final Map<String, String> tmpMap = contentMap;
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				showMsgInList(userName, userPic, tmpMap, 0);
+				showMsgInList(userName, userPic, contentMap, 0);
 			}
 		});
 
@@ -1601,16 +1597,15 @@ public class ChatMainFragment extends BackHandledFragment{
 		});
 	}
 
-	public void refreshConversationListFromClient(int direct, Map<String, String> contentMap) {
+	public void refreshConversationListFromClient(int direct, final Map<String, String> contentMap) {
 
 		final String userName = ElvaServiceController.getInstance().getUserInfo().getUserName();
 		final String userPic = ElvaServiceController.getInstance().getUserInfo().getUserPic();
-		final Map<String, String> tempMap = contentMap;
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 
-				showConversationInList(userName, userPic, tempMap, 0);
+				showConversationInList(userName, userPic, contentMap, 0);
 			}
 		});
 	}
@@ -1759,7 +1754,7 @@ public class ChatMainFragment extends BackHandledFragment{
 		mWebSettings.setAllowFileAccess(true);
 		mWebSettings.setAllowContentAccess(true);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.setBackgroundColor(0xFFFFFFFF);
+		mWebView.setBackgroundColor(Color.WHITE);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -1819,7 +1814,7 @@ public class ChatMainFragment extends BackHandledFragment{
 				mWebView.getSettings().setAppCacheEnabled(false);
 				mWebView.getSettings().setJavaScriptEnabled(true);
 				mWebView.getSettings().setDomStorageEnabled(true);
-				mWebView.setBackgroundColor(0xFFFFFFFF);
+				mWebView.setBackgroundColor(Color.WHITE);
 				mWebView.setWebViewClient(new WebViewClient() {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -2159,44 +2154,43 @@ public class ChatMainFragment extends BackHandledFragment{
 		// === 网页加载拉起图片选择
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-			mUM = uploadMsg;
+			mUploadMsg = uploadMsg;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			startActivityForResult(Intent.createChooser(i, "File Chooser"), 1111);
+			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOSE_RESULT_CODE);
 		}
 
 		public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-			mUM = uploadMsg;
+			mUploadMsg = uploadMsg;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
-			startActivityForResult(Intent.createChooser(i, "File Browser"), 1111);
+			startActivityForResult(Intent.createChooser(i, "File Browser"), FILE_CHOSE_RESULT_CODE);
 		}
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-			mUM = uploadMsg;
+			mUploadMsg = uploadMsg;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			startActivityForResult(Intent.createChooser(i, "File Chooser"), 1111);
+			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOSE_RESULT_CODE);
 		}
 
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
 				WebChromeClient.FileChooserParams fileChooserParams) {
-			if (mUMA != null) {
-				mUMA.onReceiveValue(null);
-				mUMA = null;
+			if (mFilePathCallback != null) {
+				mFilePathCallback.onReceiveValue(null);
+				mFilePathCallback = null;
 			}
 
-			mUMA = filePathCallback;
-			Intent intent = null;
-			intent = fileChooserParams.createIntent();
+			mFilePathCallback = filePathCallback;
+			Intent intent = fileChooserParams.createIntent();
 			try {
-				startActivityForResult(intent, 1111);
+				startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
 			} catch (ActivityNotFoundException e) {
-				mUMA = null;
+				mFilePathCallback = null;
 				return false;
 			}
 			return true;
