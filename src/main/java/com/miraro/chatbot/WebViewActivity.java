@@ -254,8 +254,6 @@ public class WebViewActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.o().out1("ChatMainFragment onActivityResult()1");
 		super.onActivityResult(requestCode, resultCode, data);
-		int RESULT_OK = -1;
-		int RESULT_CANCELED = 0;
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case FILE_CHOSE_RESULT_CODE: {
