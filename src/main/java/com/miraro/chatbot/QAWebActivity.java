@@ -60,7 +60,7 @@ public class QAWebActivity extends  Activity{
 			super.onCreate(savedInstanceState);
 			return;
 		} 
-		setTheme(16974105);
+		setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(ResUtils.getId(this, "layout", "ab_qa_webview"));
@@ -341,9 +341,8 @@ public class QAWebActivity extends  Activity{
 	    			mWebView.setWebViewClient(new WebViewClient() {
 	    				public boolean shouldOverrideUrlLoading(
 	    						WebView view, String url) {
-	    					// The value 0 is View.VISIBLE, so the bar is shown at the start of
-	    					// each in-page navigation.
-	    					if(0 != ab__webview_progress.getVisibility()){
+	    					// The bar is shown at the start of each in-page navigation.
+	    					if(View.VISIBLE != ab__webview_progress.getVisibility()){
 	    						ab__webview_progress.setVisibility(View.VISIBLE);
 							}
 	    					// The new URL is loaded in this same WebView rather than handed to
