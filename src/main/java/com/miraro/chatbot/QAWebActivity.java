@@ -253,7 +253,7 @@ public class QAWebActivity extends  Activity{
 								// The callback that gets answered is chosen by SDK version,
 								// matching which chooser path filled it. mUMA is used from API 21
 								// and mUM below that.
-								if (Build.VERSION.SDK_INT >= 21){
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 									if (null == mUMA)
 									{
 										return;
@@ -274,7 +274,7 @@ public class QAWebActivity extends  Activity{
 					}else if(resultCode == Activity.RESULT_CANCELED) {
 						switch (requestCode) {
 							case FILE_CHOSE_RESULT_CODE: {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									if (null == mUMA) {
 										return;
 									}

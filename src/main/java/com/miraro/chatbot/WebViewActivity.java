@@ -257,7 +257,7 @@ public class WebViewActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case FILE_CHOSE_RESULT_CODE: {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (null == mUMA) {
                         return;
                     }
@@ -279,7 +279,7 @@ public class WebViewActivity extends Activity {
 		} else if (resultCode == RESULT_CANCELED) {
             switch (requestCode) {
             case FILE_CHOSE_RESULT_CODE: {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (null == mUMA) {
                         return;
                     }
@@ -525,7 +525,7 @@ public class WebViewActivity extends Activity {
         settings.setUserAgentString(settings.getUserAgentString() + "Rong/2.0");
         settings.setLoadWithOverviewMode(true);
         settings.setBlockNetworkImage(false);
-        if (Build.VERSION.SDK_INT >= 21) {    
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {    
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setAppCacheEnabled(true);
@@ -542,7 +542,7 @@ public class WebViewActivity extends Activity {
         mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mWebView.getSettings().setDatabasePath("/data/data/" + mWebView.getContext().getPackageName() + "/databases/");
         }
         mWebView.requestFocus();
