@@ -1,6 +1,7 @@
 package com.miraro.chatbot;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -243,10 +244,8 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
         // 获取viewpager与tab
         mViewPager = (ViewPager) findViewById(ResUtils.getId(this, "id", "elva_viewpager"));
         mTabLayout = (TabLayout) findViewById(ResUtils.getId(this, "id", "elva_tabs"));
-        mTabLayout.setBackgroundColor(0xFFFFFFFF);
-        // Negative literals are ARGB colours with full alpha: -0x777778 is 0xFF888888 for
-        // unselected tabs, and -0xbbbbbc is 0xFF444444 for the selected tab.
-        mTabLayout.setTabTextColors(-0x777778, -0xbbbbbc);
+        mTabLayout.setBackgroundColor(Color.WHITE);
+        mTabLayout.setTabTextColors(Color.GRAY, Color.DKGRAY);
 		mainTitle = (TextView) this.findViewById(ResUtils.getId(this, "id", "ab__main_title_op"));
         if (ElvaServiceController.getInstance().getManufacturerInfo().getGameName() != null) {
             Log.o().out1("gamenamebuweikong shi: " + ElvaServiceController.getInstance().getManufacturerInfo().getGameName());
