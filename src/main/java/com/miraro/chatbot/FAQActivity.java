@@ -1427,10 +1427,9 @@ public class FAQActivity extends Activity
         intent.putExtra("parseId", "YOUR_PARSE_ID");
         
         // customData is forwarded as received from the extras and can be null.
-        String customData = customDataStr;
-        Log.o().out1("FAQActivity 到 ChatMainActivity传的是----" + customData);
+        Log.o().out1("FAQActivity 到 ChatMainActivity传的是----" + customDataStr);
         
-        intent.putExtra("customData", customData);
+        intent.putExtra("customData", customDataStr);
         
         if (showConversationFlag){
             intent.putExtra("showConversationFlag", "1");

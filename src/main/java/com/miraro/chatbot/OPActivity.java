@@ -433,9 +433,6 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 			// Here a missing server id falls back to "1", not to the "-1" used in onCreate.
 			serverId = Integer.toString(1);
 		}
-		// The customData taken from the launching bundle is passed to the chat tab unchanged; it
-		// is empty when none was given.
-		String customData = customDataStr;
 		String pic = "default_player_elva";
 
 		Bundle bundle = new Bundle();
@@ -450,7 +447,9 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
             bundle.putString("showConversationFlag", "1");
         }
 		bundle.putString("parseId", "YOUR_ELVA_ID");
-		bundle.putString("customData", customData);
+		// The customData taken from the launching bundle is passed to the chat tab unchanged; it
+		// is empty when none was given.
+		bundle.putString("customData", customDataStr);
 
         Log.o().out1("ChatMainFragment Add Elva Tab. showConversationFlag="+showConversationFlag);
 

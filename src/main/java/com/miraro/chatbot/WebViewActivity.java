@@ -644,8 +644,7 @@ public class WebViewActivity extends Activity {
                 mUMA = null;
             }
             mUMA = filePathCallback;
-            Intent intent = null;
-            intent = fileChooserParams.createIntent();
+            Intent intent = fileChooserParams.createIntent();
             try {
                 startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
             } catch (ActivityNotFoundException e) {
@@ -844,9 +843,8 @@ public class WebViewActivity extends Activity {
         intent.putExtra("userId", uid);
         intent.putExtra("serverId", serverId);
         intent.putExtra("parseId", "PARSE_ID_PLACEHOLDER");
-        final  String customData = customDataStr;
-        Log.o().out1("FAQActivity \u5230 ChatMainActivity\u4f20\u7684\u662f----" + customData);
-        intent.putExtra("customData",customData);
+        Log.o().out1("FAQActivity \u5230 ChatMainActivity\u4f20\u7684\u662f----" + customDataStr);
+        intent.putExtra("customData",customDataStr);
         if (showConversationFlag) {
         	intent.putExtra("showConversationFlag", "1");
         }

@@ -281,8 +281,7 @@ public class ListFragment extends BackHandledFragment {
                 mUMA = null;
             }
             mUMA = filePathCallback;
-            Intent intent = null;
-            intent = fileChooserParams.createIntent();
+            Intent intent = fileChooserParams.createIntent();
             try {
                 startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
             } catch (ActivityNotFoundException ex) {
