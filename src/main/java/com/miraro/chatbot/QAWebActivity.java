@@ -39,8 +39,8 @@ import java.util.Map;
 public class QAWebActivity extends  Activity{
 	private WebView mWebView;
 	private ProgressBar ab__webview_progress;
-	private ValueCallback mUM;
-	private ValueCallback<Uri[]> mUMA;
+	private ValueCallback mUploadMessage;
+	private ValueCallback<Uri[]> mFilePathCallback;
 	private final static int FILE_CHOSE_RESULT_CODE = 1111;
 	private TextView tv_ab_qa_title;
 	private LinearLayout ll_ab_qa_back;
@@ -190,10 +190,10 @@ public class QAWebActivity extends  Activity{
 
 		    /**
 		     * These openFileChooser overloads are not overrides. They record the single-Uri
-		     * callback in mUM, which onActivityResult answers only below API 21.
+		     * callback in mUploadMessage, which onActivityResult answers only below API 21.
 		     */
 		    public void openFileChooser(ValueCallback<Uri> uploadMsg) {        
-		    	mUM = uploadMsg;
+		    	mUploadMessage = uploadMsg;
 		    	Intent i = new Intent(Intent.ACTION_GET_CONTENT);        
 		    	i.addCategory(Intent.CATEGORY_OPENABLE);
 		    	i.setType("image/*");        
@@ -201,7 +201,7 @@ public class QAWebActivity extends  Activity{
 		    }        	
 
 		    public void openFileChooser( ValueCallback uploadMsg, String acceptType ) {        
-		    	mUM = uploadMsg;
+		    	mUploadMessage = uploadMsg;
 		    	Intent i = new Intent(Intent.ACTION_GET_CONTENT);        
 		    	i.addCategory(Intent.CATEGORY_OPENABLE);
 		    	i.setType("*/*");        
@@ -210,7 +210,7 @@ public class QAWebActivity extends  Activity{
 		    }        
 
 		    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {        
-		    	mUM = uploadMsg;
+		    	mUploadMessage = uploadMsg;
 		    	Intent i = new Intent(Intent.ACTION_GET_CONTENT);        
 		    	i.addCategory(Intent.CATEGORY_OPENABLE);
 		    	i.setType("image/*");        
@@ -222,12 +222,12 @@ public class QAWebActivity extends  Activity{
 			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 				// Only one file request can be pending at a time. An older callback is answered
 				// with null first so that its page does not wait forever.
-				if (mUMA != null) {
-					mUMA.onReceiveValue(null);
-					mUMA = null;
+				if (mFilePathCallback != null) {
+					mFilePathCallback.onReceiveValue(null);
+					mFilePathCallback = null;
 				}
 
-				mUMA = filePathCallback;
+				mFilePathCallback = filePathCallback;
 				Intent intent = fileChooserParams.createIntent();
 				try {
 					startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
@@ -235,7 +235,7 @@ public class QAWebActivity extends  Activity{
 					e.printStackTrace();
 					// When no activity can pick a file, the callback is cleared and false is
 					// returned, so WebView treats the chooser as not shown.
-					mUMA = null;
+					mFilePathCallback = null;
 					return false;
 				}
 				return true;
@@ -251,22 +251,22 @@ public class QAWebActivity extends  Activity{
 						switch (requestCode) {
 							case FILE_CHOSE_RESULT_CODE:{
 								// The callback that gets answered is chosen by SDK version,
-								// matching which chooser path filled it. mUMA is used from API 21
-								// and mUM below that.
+								// matching which chooser path filled it. mFilePathCallback is used from API 21
+								// and mUploadMessage below that.
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-									if (null == mUMA)
+									if (null == mFilePathCallback)
 									{
 										return;
 									}
-									mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-									mUMA = null;
+									mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+									mFilePathCallback = null;
 								}else {
-									if (null == mUM)
+									if (null == mUploadMessage)
 										return;
 									// This assumes data is non-null when the result is RESULT_OK.
 									Uri result = data.getData();
-									mUM.onReceiveValue(result);
-									mUM = null;
+									mUploadMessage.onReceiveValue(result);
+									mUploadMessage = null;
 								}
 							}
 							break;
@@ -275,19 +275,19 @@ public class QAWebActivity extends  Activity{
 						switch (requestCode) {
 							case FILE_CHOSE_RESULT_CODE: {
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-									if (null == mUMA) {
+									if (null == mFilePathCallback) {
 										return;
 									}
-									mUMA.onReceiveValue(null);
-									mUMA = null;
+									mFilePathCallback.onReceiveValue(null);
+									mFilePathCallback = null;
 								} else {
-									if (null == mUM)
+									if (null == mUploadMessage)
 										return;
 									// Since resultCode is always RESULT_CANCELED in this branch,
 									// result is always null.
 									Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-									mUM.onReceiveValue(result);
-									mUM = null;
+									mUploadMessage.onReceiveValue(result);
+									mUploadMessage = null;
 								}
 							}
 							break;

@@ -88,8 +88,8 @@ public class WebViewActivity extends Activity {
 	private boolean displayQuestionFooter = true;
 	private boolean isAppIndexing;
 	private static final int FILE_CHOSE_RESULT_CODE = 1111;
-	private ValueCallback mUM;
-	private ValueCallback<Uri[]> mUMA;
+	private ValueCallback mUploadMessage;
+	private ValueCallback<Uri[]> mFilePathCallback;
 	private boolean showConversationFlag;
 	private boolean showContactButtonFlag;
 	private ElvaDbData elvaDbData;
@@ -258,18 +258,18 @@ public class WebViewActivity extends Activity {
 			switch (requestCode) {
 			case FILE_CHOSE_RESULT_CODE: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (null == mUMA) {
+                    if (null == mFilePathCallback) {
                         return;
                     }
-                    mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-                    mUMA = null;
+                    mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                    mFilePathCallback = null;
                 } else {
-                    if (null == mUM) {
+                    if (null == mUploadMessage) {
                         return;
                     }
                     Uri result = data.getData();
-                    mUM.onReceiveValue(result);
-                    mUM = null;
+                    mUploadMessage.onReceiveValue(result);
+                    mUploadMessage = null;
                 }
             }
             break;
@@ -280,17 +280,17 @@ public class WebViewActivity extends Activity {
             switch (requestCode) {
             case FILE_CHOSE_RESULT_CODE: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (null == mUMA) {
+                    if (null == mFilePathCallback) {
                         return;
                     }
-                    mUMA.onReceiveValue(null);
-                    mUMA = null;
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                 } else {
-                    if (null == mUM) {
+                    if (null == mUploadMessage) {
                         return;
                     }
-                    mUM.onReceiveValue(null);
-                    mUM = null;
+                    mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
                 }
             }
             break;
@@ -614,7 +614,7 @@ public class WebViewActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-            mUM = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -622,7 +622,7 @@ public class WebViewActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-            mUM = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
@@ -630,7 +630,7 @@ public class WebViewActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-            mUM = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -639,16 +639,16 @@ public class WebViewActivity extends Activity {
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-            if (mUMA != null) {
-                mUMA.onReceiveValue(null);
-                mUMA = null;
+            if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
             }
-            mUMA = filePathCallback;
+            mFilePathCallback = filePathCallback;
             Intent intent = fileChooserParams.createIntent();
             try {
                 startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
             } catch (ActivityNotFoundException e) {
-                mUMA = null;
+                mFilePathCallback = null;
                 return false;
             }
             return true;

@@ -45,7 +45,7 @@ public class ListFragment extends BackHandledFragment {
     /***是否显示webview界面**/
     private boolean isWebViewOpen = false;
     /**上传文件监听类*/
-    private ValueCallback<Uri[]> mUMA;
+    private ValueCallback<Uri[]> mFilePathCallback;
     /**打开文件回调码*/
     private static final int FILE_CHOSE_RESULT_CODE = 1111;
 
@@ -276,16 +276,16 @@ public class ListFragment extends BackHandledFragment {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             // Only one pending chooser may exist; an older callback gets null first so its page is
             // not left waiting.
-            if (mUMA != null) {
-                mUMA.onReceiveValue(null);
-                mUMA = null;
+            if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
             }
-            mUMA = filePathCallback;
+            mFilePathCallback = filePathCallback;
             Intent intent = fileChooserParams.createIntent();
             try {
                 startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
             } catch (ActivityNotFoundException ex) {
-                mUMA = null;
+                mFilePathCallback = null;
                 return false;
             }
             return true;
