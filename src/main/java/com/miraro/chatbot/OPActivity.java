@@ -180,21 +180,21 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 
 				// 添加showConversationFlag
 				if (bundle.containsKey("showConversationFlag")) {
-					String TempshowConversationFlag = bundle.getString("showConversationFlag");
+					String showConversationFlagStr = bundle.getString("showConversationFlag");
 					// The flag is read as a string: "1" or "true" in any case turns it on,
 					// anything else leaves it false.
-					if (TempshowConversationFlag.equalsIgnoreCase("1") || TempshowConversationFlag.equalsIgnoreCase("true")) {
+					if (showConversationFlagStr.equalsIgnoreCase("1") || showConversationFlagStr.equalsIgnoreCase("true")) {
 						showConversationFlag = true;
 					}
-					Log.o().out1("ChatMainFragment \u8fdb\u5165\u5230OPActivity,\u5f97\u5230\u7684showConversationFlag:----" + TempshowConversationFlag + ",showConversationFlag:" + showConversationFlag);
+					Log.o().out1("ChatMainFragment \u8fdb\u5165\u5230OPActivity,\u5f97\u5230\u7684showConversationFlag:----" + showConversationFlagStr + ",showConversationFlag:" + showConversationFlag);
 
 				} else {
 					Log.o().out1("ChatMainFragment \u8fdb\u5165\u5230OPActivity,\u6ca1\u6709\u5f97\u5230\u7684showConversationFlag:----" + ",showConversationFlag:" + showConversationFlag);
 				}
 
 				if (bundle.containsKey("showVIPChatFlag")) {
-					String TempshowConversationFlag = bundle.getString("showVIPChatFlag");
-					if (TempshowConversationFlag != null && (TempshowConversationFlag.equalsIgnoreCase("1") || TempshowConversationFlag.equalsIgnoreCase("true"))) {
+					String showVipChatFlagStr = bundle.getString("showVIPChatFlag");
+					if (showVipChatFlagStr != null && (showVipChatFlagStr.equalsIgnoreCase("1") || showVipChatFlagStr.equalsIgnoreCase("true"))) {
 						showVipChatFlag = true;
 					}
 				}
@@ -513,7 +513,7 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 
 		// The fragment list and the title list must be the same length and in the same order, or
 		// tabs and pages will drift apart.
-		FragmentAdapter mFragmentAdapteradapter = new FragmentAdapter(getSupportFragmentManager(), mViewList, mTitleList);
+		FragmentAdapter fragmentAdapter = new FragmentAdapter(getSupportFragmentManager(), mViewList, mTitleList);
 
 		if (mViewPager == null) {
 			Log.o().out1("111 222 mViewPager is null.");
@@ -522,7 +522,7 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 		}
 
 		// mViewPager is used here even when the check above found it null.
-		mViewPager.setAdapter(mFragmentAdapteradapter);
+		mViewPager.setAdapter(fragmentAdapter);
 		mTabLayout.setupWithViewPager(mViewPager);
 		int PageIndex = defaultTabIndex;
         // Clamp only the upper bound: a defaultTabIndex of 9 with 4 tabs selects index 3. A
