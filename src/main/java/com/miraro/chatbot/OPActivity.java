@@ -453,9 +453,9 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 
         Log.o().out1("ChatMainFragment Add Elva Tab. showConversationFlag="+showConversationFlag);
 
-        ChatMainFragment lf = new ChatMainFragment();
-		lf.setArguments(bundle);
-		mViewList.add(lf);
+        ChatMainFragment chatFragment = new ChatMainFragment();
+		chatFragment.setArguments(bundle);
+		mViewList.add(chatFragment);
 
 		// 添加vipchat
         if(showVipChatFlag) {
