@@ -1,6 +1,7 @@
 package com.miraro.chatbot;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -179,21 +180,21 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 
 				// 添加showConversationFlag
 				if (bundle.containsKey("showConversationFlag")) {
-					String TempshowConversationFlag = bundle.getString("showConversationFlag");
+					String showConversationFlagStr = bundle.getString("showConversationFlag");
 					// The flag is read as a string: "1" or "true" in any case turns it on,
 					// anything else leaves it false.
-					if (TempshowConversationFlag.equalsIgnoreCase("1") || TempshowConversationFlag.equalsIgnoreCase("true")) {
+					if (showConversationFlagStr.equalsIgnoreCase("1") || showConversationFlagStr.equalsIgnoreCase("true")) {
 						showConversationFlag = true;
 					}
-					Log.o().out1("ChatMainFragment \u8fdb\u5165\u5230OPActivity,\u5f97\u5230\u7684showConversationFlag:----" + TempshowConversationFlag + ",showConversationFlag:" + showConversationFlag);
+					Log.o().out1("ChatMainFragment \u8fdb\u5165\u5230OPActivity,\u5f97\u5230\u7684showConversationFlag:----" + showConversationFlagStr + ",showConversationFlag:" + showConversationFlag);
 
 				} else {
 					Log.o().out1("ChatMainFragment \u8fdb\u5165\u5230OPActivity,\u6ca1\u6709\u5f97\u5230\u7684showConversationFlag:----" + ",showConversationFlag:" + showConversationFlag);
 				}
 
 				if (bundle.containsKey("showVIPChatFlag")) {
-					String TempshowConversationFlag = bundle.getString("showVIPChatFlag");
-					if (TempshowConversationFlag != null && (TempshowConversationFlag.equalsIgnoreCase("1") || TempshowConversationFlag.equalsIgnoreCase("true"))) {
+					String showVipChatFlagStr = bundle.getString("showVIPChatFlag");
+					if (showVipChatFlagStr != null && (showVipChatFlagStr.equalsIgnoreCase("1") || showVipChatFlagStr.equalsIgnoreCase("true"))) {
 						showVipChatFlag = true;
 					}
 				}
@@ -243,10 +244,8 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
         // 获取viewpager与tab
         mViewPager = (ViewPager) findViewById(ResUtils.getId(this, "id", "elva_viewpager"));
         mTabLayout = (TabLayout) findViewById(ResUtils.getId(this, "id", "elva_tabs"));
-        mTabLayout.setBackgroundColor(0xFFFFFFFF);
-        // Negative literals are ARGB colours with full alpha: -0x777778 is 0xFF888888 for
-        // unselected tabs, and -0xbbbbbc is 0xFF444444 for the selected tab.
-        mTabLayout.setTabTextColors(-0x777778, -0xbbbbbc);
+        mTabLayout.setBackgroundColor(Color.WHITE);
+        mTabLayout.setTabTextColors(Color.GRAY, Color.DKGRAY);
 		mainTitle = (TextView) this.findViewById(ResUtils.getId(this, "id", "ab__main_title_op"));
         if (ElvaServiceController.getInstance().getManufacturerInfo().getGameName() != null) {
             Log.o().out1("gamenamebuweikong shi: " + ElvaServiceController.getInstance().getManufacturerInfo().getGameName());
@@ -434,9 +433,6 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 			// Here a missing server id falls back to "1", not to the "-1" used in onCreate.
 			serverId = Integer.toString(1);
 		}
-		// The customData taken from the launching bundle is passed to the chat tab unchanged; it
-		// is empty when none was given.
-		String customData = customDataStr;
 		String pic = "default_player_elva";
 
 		Bundle bundle = new Bundle();
@@ -451,13 +447,15 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
             bundle.putString("showConversationFlag", "1");
         }
 		bundle.putString("parseId", "YOUR_ELVA_ID");
-		bundle.putString("customData", customData);
+		// The customData taken from the launching bundle is passed to the chat tab unchanged; it
+		// is empty when none was given.
+		bundle.putString("customData", customDataStr);
 
         Log.o().out1("ChatMainFragment Add Elva Tab. showConversationFlag="+showConversationFlag);
 
-        ChatMainFragment lf = new ChatMainFragment();
-		lf.setArguments(bundle);
-		mViewList.add(lf);
+        ChatMainFragment chatFragment = new ChatMainFragment();
+		chatFragment.setArguments(bundle);
+		mViewList.add(chatFragment);
 
 		// 添加vipchat
         if(showVipChatFlag) {
@@ -515,7 +513,7 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 
 		// The fragment list and the title list must be the same length and in the same order, or
 		// tabs and pages will drift apart.
-		FragmentAdapter mFragmentAdapteradapter = new FragmentAdapter(getSupportFragmentManager(), mViewList, mTitleList);
+		FragmentAdapter fragmentAdapter = new FragmentAdapter(getSupportFragmentManager(), mViewList, mTitleList);
 
 		if (mViewPager == null) {
 			Log.o().out1("111 222 mViewPager is null.");
@@ -524,7 +522,7 @@ public class OPActivity extends AppCompatActivity  implements BackHandledInterfa
 		}
 
 		// mViewPager is used here even when the check above found it null.
-		mViewPager.setAdapter(mFragmentAdapteradapter);
+		mViewPager.setAdapter(fragmentAdapter);
 		mTabLayout.setupWithViewPager(mViewPager);
 		int PageIndex = defaultTabIndex;
         // Clamp only the upper bound: a defaultTabIndex of 9 with 4 tabs selects index 3. A

@@ -88,8 +88,8 @@ public class WebViewActivity extends Activity {
 	private boolean displayQuestionFooter = true;
 	private boolean isAppIndexing;
 	private static final int FILE_CHOSE_RESULT_CODE = 1111;
-	private ValueCallback mUM;
-	private ValueCallback<Uri[]> mUMA;
+	private ValueCallback mUploadMessage;
+	private ValueCallback<Uri[]> mFilePathCallback;
 	private boolean showConversationFlag;
 	private boolean showContactButtonFlag;
 	private ElvaDbData elvaDbData;
@@ -254,24 +254,22 @@ public class WebViewActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.o().out1("ChatMainFragment onActivityResult()1");
 		super.onActivityResult(requestCode, resultCode, data);
-		int RESULT_OK = -1;
-		int RESULT_CANCELED = 0;
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case FILE_CHOSE_RESULT_CODE: {
-                if (Build.VERSION.SDK_INT >= 21) {
-                    if (null == mUMA) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (null == mFilePathCallback) {
                         return;
                     }
-                    mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-                    mUMA = null;
+                    mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                    mFilePathCallback = null;
                 } else {
-                    if (null == mUM) {
+                    if (null == mUploadMessage) {
                         return;
                     }
                     Uri result = data.getData();
-                    mUM.onReceiveValue(result);
-                    mUM = null;
+                    mUploadMessage.onReceiveValue(result);
+                    mUploadMessage = null;
                 }
             }
             break;
@@ -281,18 +279,18 @@ public class WebViewActivity extends Activity {
 		} else if (resultCode == RESULT_CANCELED) {
             switch (requestCode) {
             case FILE_CHOSE_RESULT_CODE: {
-                if (Build.VERSION.SDK_INT >= 21) {
-                    if (null == mUMA) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (null == mFilePathCallback) {
                         return;
                     }
-                    mUMA.onReceiveValue(null);
-                    mUMA = null;
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                 } else {
-                    if (null == mUM) {
+                    if (null == mUploadMessage) {
                         return;
                     }
-                    mUM.onReceiveValue(null);
-                    mUM = null;
+                    mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
                 }
             }
             break;
@@ -527,7 +525,7 @@ public class WebViewActivity extends Activity {
         settings.setUserAgentString(settings.getUserAgentString() + "Rong/2.0");
         settings.setLoadWithOverviewMode(true);
         settings.setBlockNetworkImage(false);
-        if (Build.VERSION.SDK_INT >= 21) {    
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {    
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setAppCacheEnabled(true);
@@ -544,7 +542,7 @@ public class WebViewActivity extends Activity {
         mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mWebView.getSettings().setDatabasePath("/data/data/" + mWebView.getContext().getPackageName() + "/databases/");
         }
         mWebView.requestFocus();
@@ -616,7 +614,7 @@ public class WebViewActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-            mUM = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -624,7 +622,7 @@ public class WebViewActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-            mUM = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
@@ -632,7 +630,7 @@ public class WebViewActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-            mUM = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -641,17 +639,16 @@ public class WebViewActivity extends Activity {
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-            if (mUMA != null) {
-                mUMA.onReceiveValue(null);
-                mUMA = null;
+            if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
             }
-            mUMA = filePathCallback;
-            Intent intent = null;
-            intent = fileChooserParams.createIntent();
+            mFilePathCallback = filePathCallback;
+            Intent intent = fileChooserParams.createIntent();
             try {
                 startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
             } catch (ActivityNotFoundException e) {
-                mUMA = null;
+                mFilePathCallback = null;
                 return false;
             }
             return true;
@@ -846,9 +843,8 @@ public class WebViewActivity extends Activity {
         intent.putExtra("userId", uid);
         intent.putExtra("serverId", serverId);
         intent.putExtra("parseId", "PARSE_ID_PLACEHOLDER");
-        final  String customData = customDataStr;
-        Log.o().out1("FAQActivity \u5230 ChatMainActivity\u4f20\u7684\u662f----" + customData);
-        intent.putExtra("customData",customData);
+        Log.o().out1("FAQActivity \u5230 ChatMainActivity\u4f20\u7684\u662f----" + customDataStr);
+        intent.putExtra("customData",customDataStr);
         if (showConversationFlag) {
         	intent.putExtra("showConversationFlag", "1");
         }
