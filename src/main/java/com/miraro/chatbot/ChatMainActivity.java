@@ -120,7 +120,7 @@ public class ChatMainActivity extends Activity {
     private boolean isShowFAQMode = false;
     private String player_elva_pic = "default_player_elva";
 
-    private ValueCallback mUploadMsg;
+    private ValueCallback mUploadMessage;
     private ValueCallback<Uri[]> mFilePathCallback;
     private final static int FILE_CHOSE_RESULT_CODE = 1111;
     private final static int VOICE_RECOGNITION_REQUEST_CODE = 2222;
@@ -676,12 +676,12 @@ public class ChatMainActivity extends Activity {
                         mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
                         mFilePathCallback = null;
                     } else {
-                        if (null == mUploadMsg) {
+                        if (null == mUploadMessage) {
                             return;
                         }
                         result = data.getData();
-                        mUploadMsg.onReceiveValue(result);
-                        mUploadMsg = null;
+                        mUploadMessage.onReceiveValue(result);
+                        mUploadMessage = null;
                     }
                     break;
                 case VOICE_RECOGNITION_REQUEST_CODE:
@@ -713,11 +713,11 @@ public class ChatMainActivity extends Activity {
                         mFilePathCallback.onReceiveValue(null);
                         mFilePathCallback = null;
                     } else {
-                        if (null == mUploadMsg) {
+                        if (null == mUploadMessage) {
                             return;
                         }
-                        mUploadMsg.onReceiveValue(null);
-                        mUploadMsg = null;
+                        mUploadMessage.onReceiveValue(null);
+                        mUploadMessage = null;
                     }
                     break;
                 default:
@@ -2114,7 +2114,7 @@ public class ChatMainActivity extends Activity {
 
         // 未公开的文件选择回调，不能加 @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-            mUploadMsg = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -2122,7 +2122,7 @@ public class ChatMainActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-            mUploadMsg = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
@@ -2130,7 +2130,7 @@ public class ChatMainActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-            mUploadMsg = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");

@@ -128,7 +128,7 @@ public class ChatMainFragment extends BackHandledFragment{
 
 	private String player_elva_pic = "default_player_elva";
 
-	private ValueCallback mUploadMsg;
+	private ValueCallback mUploadMessage;
 	private ValueCallback<Uri[]> mFilePathCallback;
 	private final static int FILE_CHOSE_RESULT_CODE = 1111;
 	private final static int VOICE_RECOGNITION_REQUEST_CODE = 2222;
@@ -674,12 +674,12 @@ public class ChatMainFragment extends BackHandledFragment{
 					mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
 					mFilePathCallback = null;
 				} else {
-					if (null == mUploadMsg) {
+					if (null == mUploadMessage) {
 						return;
 					}
 					Uri result = data.getData();
-					mUploadMsg.onReceiveValue(result);
-					mUploadMsg = null;
+					mUploadMessage.onReceiveValue(result);
+					mUploadMessage = null;
 				}
 				break;
 
@@ -762,11 +762,11 @@ public class ChatMainFragment extends BackHandledFragment{
 					mFilePathCallback.onReceiveValue(null);
 					mFilePathCallback = null;
 				} else {
-					if (null == mUploadMsg) {
+					if (null == mUploadMessage) {
 						return;
 					}
-					mUploadMsg.onReceiveValue(null);
-					mUploadMsg = null;
+					mUploadMessage.onReceiveValue(null);
+					mUploadMessage = null;
 				}
 				break;
 			case 1:
@@ -2154,7 +2154,7 @@ public class ChatMainFragment extends BackHandledFragment{
 		// === 网页加载拉起图片选择
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-			mUploadMsg = uploadMsg;
+			mUploadMessage = uploadMsg;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
@@ -2162,7 +2162,7 @@ public class ChatMainFragment extends BackHandledFragment{
 		}
 
 		public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-			mUploadMsg = uploadMsg;
+			mUploadMessage = uploadMsg;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
@@ -2170,7 +2170,7 @@ public class ChatMainFragment extends BackHandledFragment{
 		}
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-			mUploadMsg = uploadMsg;
+			mUploadMessage = uploadMsg;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
